@@ -582,8 +582,8 @@ public class ActivityParamModify extends Activity{
 				app.runMode = runMode;
 				app.controlMode = controlMode;
 				app.fastStopTime = stopTime;
-				Intent intent=new Intent("com.example.honzenproj.ACTION_MAIN_BLE_STATE_UPDATE");//自定义一个广播,通知界面更新内容
-				sendBroadcast(intent);
+				Intent intent1=new Intent("com.example.honzenproj.ACTION_MAIN_BLE_STATE_UPDATE");//自定义一个广播,通知界面更新内容
+				sendBroadcast(intent1);
 				break;
 			}
 			default:
