@@ -81,9 +81,9 @@ public class ActivityVisibleBleManage extends Activity {
             
        	@Override
     	public int getCount() {
-   			// There are three fixed rows: position 0 is the name, 1 the address and 2 the
-   			// default-device toggle.
-   			return 3;
+   			// There are four fixed rows: position 0 is the name, 1 the address, 2 the
+   			// default-device toggle and 3 the share-device toggle.
+   			return 4;
     	}
 
     	@Override

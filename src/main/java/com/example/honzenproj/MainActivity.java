@@ -132,8 +132,8 @@ public class MainActivity extends FragmentActivity {
 			case MSG_CONN_JUDGE_FAILURE:
 				mapp.m_cur_connect_ble_device = null;
 				for (int i = 0; i < mapp.m_VisibleBleList.size(); i++) {
-					if(mapp.m_VisibleBleList.get(i).m_str_note.equals(getString(R.string.main_tip4))){
-						mapp.m_VisibleBleList.get(i).m_str_note = getString(R.string.main_tip5);
+					if(mapp.m_VisibleBleList.get(i).m_str_note.equals(getString(R.string.ble_connected))){
+						mapp.m_VisibleBleList.get(i).m_str_note = getString(R.string.ble_not_connected);
 						break;
 					}
 				}	

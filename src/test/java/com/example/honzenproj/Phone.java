@@ -81,6 +81,18 @@ public class Phone {
 		return (MainActivity) start(new Intent(app, MainActivity.class));
 	}
 
+	/** The user closes every screen and opens the app again; what it saved stays. */
+	public MainActivity restart() {
+		close();
+		return launch();
+	}
+
+	/** Closes every screen, as Android does when the app's task ends. */
+	public void close() {
+		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		housekeep();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -206,11 +218,9 @@ public class Phone {
 	public List<String> texts() {
 		List<String> out = new ArrayList<>();
 		for (View v : views()) {
-			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-				String s = ((TextView) v).getText().toString().replace('\n', ' ');
-				if (v instanceof Checkable) s += ((Checkable) v).isChecked() ? " [on]" : " [off]";
-				out.add(s);
-			}
+			String s = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
+			if (v instanceof Checkable) s += ((Checkable) v).isChecked() ? "[on]" : "[off]";
+			if (!s.isEmpty()) out.add(s);
 		}
 		return out;
 	}
@@ -236,10 +246,16 @@ public class Phone {
 		run(100);
 	}
 
+	/** The view with that id name or text; "Item_Check#2" is the second with that id. */
 	public View find(String what) {
 		List<View> all = views();
+		int n = 1;
+		if (what.matches(".*#\\d+")) {
+			n = Integer.parseInt(what.substring(what.lastIndexOf('#') + 1));
+			what = what.substring(0, what.lastIndexOf('#'));
+		}
 		for (View v : all) {
-			if (v.getId() > 0 && what.equals(idName(v))) return v;
+			if (v.getId() > 0 && what.equals(idName(v)) && --n == 0) return v;
 		}
 		for (View v : all) {
 			if (v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
