@@ -146,8 +146,8 @@ public class EcuDevice implements ShadowBluetoothDevice.BluetoothGattConnectionI
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			byte[] frame = c.getValue().clone();
-			// a real link takes a moment before the controller answers
-			radio.schedule(() -> receive(frame), 20, TimeUnit.MILLISECONDS);
+			// a real link takes a moment before the controller answers; one switched off never does
+			if (!radio.isShutdown()) radio.schedule(() -> receive(frame), 20, TimeUnit.MILLISECONDS);
 			phone.onCharacteristicWrite(g, c, status);
 		}
 	}

@@ -268,6 +268,9 @@ public class FragmentTool extends Fragment {
             			LogInHandler();
             		}
             		
+            	}else if(position==8){
+                    Intent it = new Intent(getActivity(),ActivityEmerg.class);
+                    startActivity(it);
             	}
             }
         });
