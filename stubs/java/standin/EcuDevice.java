@@ -269,7 +269,7 @@ public class EcuDevice implements ShadowBluetoothDevice.BluetoothGattConnectionI
 
 	byte[] stateData() {
 		historyFaults |= faults;
-		float open = Math.max(0, throttle - throttleZero);
+		float open = Math.round(Math.max(0, throttle - throttleZero) * 10) / 10f; // as the phone reads it
 		learn(open);
 		byte[] d = new byte[42];
 		put16(d, 0, Math.round(rpm));
