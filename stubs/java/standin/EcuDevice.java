@@ -29,7 +29,8 @@ import java.util.concurrent.TimeUnit;
  * Robolectric, whose Bluetooth shadows do the radio's part. It advertises while the phone scans,
  * accepts the GATT link on one serial service (ffe0/ffe1), answers the app's frames
  * (header code payload xor) with F7 replies and getEcuState with an F6 reply built from its state,
- * and sends an FD state frame a few times a second from its simulated sensor values.
+ * and sends an FD state frame a few times a second from its simulated sensor values. Frames relayed
+ * from the remote-help server get the answers described in RemoteHelpServer.
  */
 public class EcuDevice implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 	public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -59,6 +60,10 @@ public class EcuDevice implements ShadowBluetoothDevice.BluetoothGattConnectionI
 	float throttleZero;
 	int learnBand = -1;
 	long learnSince;
+	// relayed frames: codes for send, read back, write of the data area, fuel map, ignition map
+	static final int[] REMOTE = {0x11, 0x22, 0x33, 0xCC, 0xEE, 0xDD, 0x99, 0xBB, 0xAA};
+	final byte[][] areas = new byte[3][];
+	byte[] piece; // the first 16-byte writes of a longer relayed frame
 
 	public EcuDevice(String name, String address, String loginCode) {
 		this.name = name;
@@ -179,14 +184,29 @@ public class EcuDevice implements ShadowBluetoothDevice.BluetoothGattConnectionI
 		return x & 0xFF;
 	}
 
-	synchronized void receive(byte[] f) {
-		received.add(f);
-		if (f.length < 3 || xor(f, f.length - 1) != (f[f.length - 1] & 0xFF)) return;
-		int head = f[0] & 0xFF, code = f[1] & 0xFF;
+	synchronized void receive(byte[] w) {
+		received.add(w);
+		byte[] f = w;
+		if (piece != null) {
+			f = Arrays.copyOf(piece, piece.length + w.length);
+			System.arraycopy(w, 0, f, piece.length, w.length);
+			piece = null;
+		}
+		if (f.length < 3 || xor(f, f.length - 1) != (f[f.length - 1] & 0xFF)) {
+			if (w.length == 16) piece = f; // the app relays a longer frame in 16-byte writes
+			return;
+		}
+		int head = f[0] & 0xFF, code = f[1] & 0xFF, k = 0;
+		while (k < REMOTE.length && REMOTE[k] != code) k++;
+		if (k < REMOTE.length) {
+			notifyPhone(frame(code, remote(k / 3, k % 3, f)));
+			return;
+		}
 		if (head == 0xF2 && code == 0xF2) {
 			notifyPhone(frame(0xF6, ecuState()));
 			return;
 		}
+		if ("\u00F2\u00F3\u00F4\u00F7\u00F8\u00FD".indexOf(head) < 0) return; // no command of this controller
 		notifyPhone(frame(0xF7, new byte[] {(byte) (command(head, code, f) ? ACCEPT : REFUSE), 0}));
 	}
 
@@ -245,6 +265,13 @@ public class EcuDevice implements ShadowBluetoothDevice.BluetoothGattConnectionI
 			return true;
 		}
 		return false;
+	}
+
+	/** A relayed frame: op 0 keeps its payload in the area, 1 reads the area back, 2 writes it. */
+	byte[] remote(int area, int op, byte[] f) {
+		boolean ok = op == 0 ? f.length > 3 && f.length <= 259 : areas[area] != null;
+		if (op == 0 && ok) areas[area] = Arrays.copyOfRange(f, 2, f.length - 1);
+		return op == 1 && ok ? areas[area] : new byte[] {(byte) (ok ? ACCEPT : REFUSE)};
 	}
 
 	byte[] ecuState() {
