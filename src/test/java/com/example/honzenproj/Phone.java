@@ -314,6 +314,7 @@ public class Phone {
 
 	/** A GPS fix from the phone's receiver. */
 	public void gps(double lat, double lon, float speedMs) {
+		run(0); // the fix bears the phone's clock as it is now (Android drops fixes sooner than the asked interval)
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
