@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -309,6 +310,18 @@ public class Phone {
 		Activity a = top();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		run(100);
+	}
+
+	/** A finger on the top screen at (x, y), as in its PNG, slid to (x2, y2) and lifted. */
+	public void touch(float x, float y, float x2, float y2) {
+		View root = top().getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int k = 1; k <= 10; k++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x + (x2 - x) * k / 10, y + (y2 - y) * k / 10, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x2, y2, 0));
 		run(100);
 	}
 

@@ -77,6 +77,11 @@ public class Start {
 		case "menu": phone.menu(line(c)); break;
 		case "key": phone.key(arg.equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK); break;
 		case "open": phone.start(new android.content.Intent(phone.app, Class.forName("com.example.honzenproj." + arg))); phone.run(300); break;
+		case "touch": // touch <x> <y> [<x2> <y2>]: at a point of the screen's PNG, slid to the second
+			String[] p = line(c).split(" ");
+			int to = p.length > 2 ? 2 : 0;
+			phone.touch(Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[to]), Float.parseFloat(p[to + 1]));
+			break;
 		case "shot": System.out.println("[saved] " + phone.shot(arg)); break;
 		case "show": show(); break;
 		case "device":
