@@ -296,6 +296,11 @@ public class GraphicalView extends View {
         float bottom = Math.max(m[2], (hasXLabels ? labelSize + 2 * pad : 0)
                 + (xTitle.length() > 0 ? axisTitleSize + pad : 0) + (hasLegend ? legendSize + 2 * pad : 0));
         float right = m[3];
+        if (h - top - bottom < h / 4f) {
+            // Too short for that: the caller's margins as set, so the plot keeps its place.
+            top = m[0];
+            bottom = m[2];
+        }
         plot.set(left, top, w - right, h - bottom);
         zoomInRect.setEmpty();
         zoomOutRect.setEmpty();
