@@ -134,7 +134,7 @@ public class FragmentMeasure2 extends Fragment {
 	    }
 		
 		/**
-		 * Counts entries whose strState equals the literal "是". When there are none, it returns 1
+		 * Counts entries whose strState equals R.string.yes. When there are none, it returns 1
 		 * so a single "no fault" row is shown. For example, 5 entries with 2 matching give 2 rows.
 		 */
 		@Override
@@ -143,7 +143,7 @@ public class FragmentMeasure2 extends Fragment {
 			int count = 0;
 			for(int i = 0; i < app.m_arrayList_diag_history.size(); i ++)
 			{
-				if(app.m_arrayList_diag_history.get(i).strState.equals("是"))
+				if(app.m_arrayList_diag_history.get(i).strState.equals(getString(R.string.yes)))
 					count ++;
 			}
 			if(count == 0)// 当未有故障存在时，显示
@@ -197,7 +197,7 @@ public class FragmentMeasure2 extends Fragment {
 		        // other, 是], position 1 gives i = 3. If the list changes between getCount and
 		        // getView and has too few matches, i ends at size() and get(i) throws.
 		        while(i < app.m_arrayList_diag_history.size()){
-		        	if(app.m_arrayList_diag_history.get(i).strState.equals("是"))
+		        	if(app.m_arrayList_diag_history.get(i).strState.equals(getString(R.string.yes)))
 		        		num ++;
 		        	if(num == position + 1)
 		        		break;
