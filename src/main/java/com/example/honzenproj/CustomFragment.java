@@ -294,6 +294,7 @@ public class CustomFragment extends Fragment {
 		mDataset.clear();
 		highBaseline.clear();
 		lowBaseline.clear();
+		highSpeedline.clear();
 		/*remove  all of rendererlayer from rendererlist*/
 		mRenderer.removeAllRenderers();
 		/*１データのデータ (サイズ)位置を調整する*/

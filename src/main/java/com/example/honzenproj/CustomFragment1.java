@@ -110,10 +110,10 @@ public class CustomFragment1 extends Fragment {
                             SeriesSelection seriesSelection= mChartView.getCurrentSeriesAndPoint();
                             if(seriesSelection!=null){
         				        // Series indices follow the addSeries order: 0 fev, 1 rpm, 2
-        				        // highBaseline, 3 lowBaseline, 4 highSpeedline. Touching index 3
-        				        // or 4 shows no popup.
-        				        if(seriesSelection.getSeriesIndex()!=3){
-        				        	if(seriesSelection.getSeriesIndex()!=4){
+        				        // highBaseline, 3 lowBaseline, 4 highSpeedline. Touching index 2
+        				        // or 3 shows no popup.
+        				        if(seriesSelection.getSeriesIndex()!=2){
+        				        	if(seriesSelection.getSeriesIndex()!=3){
         				        		PopupView pv = new PopupView(getActivity());
         				        		pv.setStartX(event.getX());
         				        		pv.setStartY(event.getY());
@@ -294,6 +294,7 @@ public class CustomFragment1 extends Fragment {
     	
         highBaseline.clear();
         lowBaseline.clear();
+        highSpeedline.clear();
 
 
         int xMaxLength = 0;
