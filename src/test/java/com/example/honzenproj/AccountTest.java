@@ -15,10 +15,6 @@ import java.util.Calendar;
 
 /** Lock/unlock, settings and passwords, phone binding, admin, and the screens only an intent opens. */
 public class AccountTest extends AppTest {
-	String lastToast() {
-		return phone.toasts.isEmpty() ? "" : phone.toasts.get(phone.toasts.size() - 1);
-	}
-
 	void open(Class<?> screen) {
 		phone.start(new Intent(app, screen));
 		phone.run(200);

@@ -37,6 +37,10 @@ public abstract class AppTest {
 		return app.getString(id);
 	}
 
+	String lastToast() {
+		return phone.toasts.isEmpty() ? "" : phone.toasts.get(phone.toasts.size() - 1);
+	}
+
 	boolean shows(int id) {
 		return phone.texts().contains(text(id));
 	}

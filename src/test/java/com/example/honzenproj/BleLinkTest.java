@@ -54,7 +54,7 @@ public class BleLinkTest extends AppTest {
 		device.wordB = 2;
 		connect();
 		login("12345");
-		assertEquals(text(R.string.fragment_tool_tip12), phone.toasts.get(phone.toasts.size() - 1));
+		assertEquals(text(R.string.fragment_tool_tip12), lastToast());
 		assertTrue(device.received.isEmpty());
 		phone.type("-", "654321");
 		phone.tap(text(R.string.ok));

@@ -40,10 +40,6 @@ public class RemoteHelpTest extends AppTest {
 		phone.tap(text(R.string.layout_save));
 	}
 
-	String lastToast() {
-		return phone.toasts.get(phone.toasts.size() - 1);
-	}
-
 	void link() {
 		open();
 		save("127.0.0.1", "" + server.port());

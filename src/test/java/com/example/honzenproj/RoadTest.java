@@ -73,7 +73,7 @@ public class RoadTest extends AppTest {
 		assertEquals(2.5, litres(R.id.text5_measure4), 0.4);
 		assertEquals(2.5, litres(R.id.text7_measure4), 0.4);
 		phone.tap(text(R.string.fragment4_tip2));
-		assertEquals(text(R.string.fragment4_tip1), phone.toasts.get(phone.toasts.size() - 1));
+		assertEquals(text(R.string.fragment4_tip1), lastToast());
 		drive(0, 1); // fuel used standing still
 		assertEquals("+\u221E L/100Km", shown(R.id.text5_measure4));
 		phone.tap(text(R.string.fragment4_btn_name1));
