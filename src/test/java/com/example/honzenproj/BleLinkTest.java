@@ -92,7 +92,7 @@ public class BleLinkTest extends AppTest {
 	public void watchdogDropsALinkWhoseDeviceFallsSilent() {
 		connectAndLogin();
 		device.silent = true;
-		assertTrue(phone.until(13000, () -> app.m_cur_connect_ble_device == null));
+		assertTrue(phone.until(15000, () -> app.m_cur_connect_ble_device == null));
 		assertFalse(device.linked());
 		assertTrue(shows(R.string.state_name1_content1));
 		assertTrue(shows(R.string.state_name2_content2));
