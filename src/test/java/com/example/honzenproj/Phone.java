@@ -55,7 +55,6 @@ public class Phone {
 	final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	final LocationManager location;
 	long clock = SystemClock.uptimeMillis();
-	boolean quiet;
 
 	public Phone(String imei) {
 		app = (MyApp) RuntimeEnvironment.getApplication();
@@ -155,14 +154,14 @@ public class Phone {
 		while (toasts.size() < shown.size()) {
 			String s = ReflectionHelpers.getField(Shadow.extract(shown.get(toasts.size())), "text");
 			toasts.add(s);
-			if (!quiet) System.out.println("[toast] " + s);
+			System.out.println("[toast] " + s);
 		}
 	}
 
 	Activity start(Intent i) {
 		Class<?> cls = classOf(i);
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
-			if (!quiet) System.out.println("[system screen] " + i.getAction());
+			System.out.println("[system screen] " + i.getAction());
 			return null;
 		}
 		for (int k = 0; k < stack.size(); k++) {
@@ -175,7 +174,7 @@ public class Phone {
 		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls.asSubclass(Activity.class), i).setup();
 		stack.add(c);
-		if (!quiet) System.out.println("[screen] " + cls.getSimpleName());
+		System.out.println("[screen] " + cls.getSimpleName());
 		return c.get();
 	}
 
