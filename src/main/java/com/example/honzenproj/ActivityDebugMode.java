@@ -372,7 +372,7 @@ public class ActivityDebugMode extends Activity
             
     private class debugUpdateThread extends Thread
 	{
-		private boolean isRun = false;
+		private volatile boolean isRun = true;
 		
 		public void setStopState()
 		{			
@@ -385,7 +385,6 @@ public class ActivityDebugMode extends Activity
 			MyApp my_app = (MyApp)getApplication();			
 			boolean bRet;
 			
-			isRun = true;
 			while (isRun)
 			{
 				// A message is posted only when waitEvent returns true, so the screen redraws per

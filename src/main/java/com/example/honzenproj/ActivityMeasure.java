@@ -223,7 +223,7 @@ public class ActivityMeasure extends FragmentActivity {
 
 	private class measureUpdateThread extends Thread{
 
-		private boolean isRun = false;
+		private volatile boolean isRun = true;
 		public void setStopState() {
 			isRun = false;
 		}
@@ -231,7 +231,6 @@ public class ActivityMeasure extends FragmentActivity {
 		@Override
 		public void run() {				
 			MyApp mApp = (MyApp) getApplication();
-			isRun = true;
 			while(isRun){
 				// A message is posted only when the wait returns true and measuring is on.
 				boolean waitRes = mApp.m_RxEcuStateEvent.waitEvent(1);

@@ -149,12 +149,11 @@ public class ActivityTest extends FragmentActivity{
 	//更新每页的UI显示
 	private measureUpdateThread meas_thread;
 	private class measureUpdateThread extends Thread{
-		private boolean isRun=false;
+		private volatile boolean isRun=true;
 		public void setStopState(){ isRun=false;}
 		@Override
 		public void run() {
 			MyApp app=(MyApp)getApplication();
-			isRun=true;
 			while(isRun==true){
 				boolean waitRes = app.m_RxEcuStateEvent.waitEvent(1);
 				if( waitRes == true )

@@ -3,7 +3,7 @@ package com.example.honzenproj;
 public class ThreadBleReceive extends Thread {
 
     private MyApp app=null;
-    private boolean isRun=false;
+    private volatile boolean isRun=true;
 
     int  bufremsize=0;
 
@@ -20,7 +20,6 @@ public class ThreadBleReceive extends Thread {
     public void run()
     {
         byte b_;
-        isRun=true;
         byte[] rev_data=new byte[10240];
 
         int  i;

@@ -3,7 +3,7 @@ package com.example.honzenproj;
 public class ThreadBleSend extends Thread {
 
     private MyApp app=null;
-    private boolean isRun=false;
+    private volatile boolean isRun=true;
 
 
     public ThreadBleSend(MyApp app_) {
@@ -23,7 +23,6 @@ public class ThreadBleSend extends Thread {
 
     public void run()
     {
-        isRun=true;
         int CrmWaitTime=4*1000;//默认延时4s
         app.m_ble_com_api.m_TxEvent.resetEvent();
         while(isRun)

@@ -4,7 +4,7 @@ package com.example.honzenproj;
 public class ThreadSendToRemote extends Thread {
 
     private MyApp app=null;
-    private boolean isRun=false;
+    private volatile boolean isRun=true;
 
     int  bufremsize=0;
 
@@ -21,7 +21,6 @@ public class ThreadSendToRemote extends Thread {
     {
         int i;
 
-        isRun=true;
         byte[] rev_data=new byte[10240];
 
         byte[] remote_data=new byte[10240];
