@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,8 @@ public class ActivityBleManage extends Activity {
 	private VisibleDeviceListViewAdapter adapterVisibleDevice;
 	
 	/**
-	 * Scan length in milliseconds: each scan is stopped 10 s after it starts.
+	 * Scan length in milliseconds: each scan is stopped 10 s after it starts. The stop is posted
+	 * with mButton as its token, so stopping a scan by hand cancels it.
 	 */
 	private static final long SCAN_PERIOD = 10000;
 	
@@ -110,18 +112,19 @@ public class ActivityBleManage extends Activity {
 					adapter.notifyDataSetChanged();
 					// Stops the scan after SCAN_PERIOD and restores the idle label, so the button
 					// never stays in the scanning state.
-					mHandler.postDelayed(new Runnable() {
+					mHandler.postAtTime(new Runnable() {
 						@Override
 						public void run() {
 							broadcastUpdate(ACTION_BLE_MANAGE_STOP_SCAN);	
 							mButton.setText(getString(R.string.scan));
 						}
-					}, SCAN_PERIOD);
+					}, mButton, SystemClock.uptimeMillis() + SCAN_PERIOD);
 					//在发送广播之前，先更新自己
 					beforeScan();
 					broadcastUpdate(ACTION_BLE_MANAGE_START_SCAN);
 				}
 				else {//正在扫描，停止扫描
+					mHandler.removeCallbacksAndMessages(mButton);
 					broadcastUpdate(ACTION_BLE_MANAGE_STOP_SCAN);
 					mButton.setText(getString(R.string.scan));
 				}
@@ -155,13 +158,13 @@ public class ActivityBleManage extends Activity {
         
         //自动开始扫描
         if (app.mBleAdapter.isEnabled()) {
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					broadcastUpdate(ACTION_BLE_MANAGE_STOP_SCAN);	
 					mButton.setText(getString(R.string.scan));
 				}
-			}, SCAN_PERIOD);
+			}, mButton, SystemClock.uptimeMillis() + SCAN_PERIOD);
 			//在发送广播之前，先更新自己
 			beforeScan();
 			broadcastUpdate(ACTION_BLE_MANAGE_START_SCAN);
@@ -221,7 +224,9 @@ public class ActivityBleManage extends Activity {
 			if (!app.mBleAdapter.isEnabled()) {
 				app.mBleAdapter.enable();
 			}
-			while(!app.mBleAdapter.isEnabled()) {}
+			// Not on yet, or refused: the switch goes back off, and the timer's off-to-on edge
+			// turns it on again once the adapter is up.
+			if (!app.mBleAdapter.isEnabled()) { mSwitch.setChecked(false); return; }
 			String name = app.mBleAdapter.getName();
 			String addr = app.mBleAdapter.getAddress();
 			app.mMyBle = new MyBleInfo(name, addr, true);
@@ -231,13 +236,13 @@ public class ActivityBleManage extends Activity {
 			adapter.notifyDataSetChanged();
 			
 			//自动扫描
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					broadcastUpdate(ACTION_BLE_MANAGE_STOP_SCAN);	
 					mButton.setText(getString(R.string.scan));
 				}
-			}, SCAN_PERIOD);
+			}, mButton, SystemClock.uptimeMillis() + SCAN_PERIOD);
 			//在发送广播之前，先更新自己
 			beforeScan();
 			broadcastUpdate(ACTION_BLE_MANAGE_START_SCAN);			
@@ -245,8 +250,8 @@ public class ActivityBleManage extends Activity {
 		else { //关闭蓝牙功能
 			if(app.mBleAdapter.isEnabled()) {
 				app.mBleAdapter.disable();
-				while(app.mBleAdapter.isEnabled()) {}
 			}
+			mHandler.removeCallbacksAndMessages(mButton);
 			// An empty, hidden own-device entry makes getCount drop the "my devices" section.
 			app.mMyBle = new MyBleInfo("", "", false);
 			app.m_VisibleBleList.clear();
