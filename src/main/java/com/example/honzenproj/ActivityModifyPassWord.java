@@ -41,7 +41,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
     /**
      * isClicked is false only while code sets a switch itself, so the check listener ignores that
      * change instead of sending it to the device. state holds the switch value the user last asked
-     * for, and worker threads and mHandler read it after the toggle.
+     * for; each worker thread keeps its own copy from when it was made and hands it to mHandler.
      */
     private boolean state;
     
@@ -475,6 +475,8 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 					
 				case IMEI_CHECK_FAILTURE:
 				{
+					// Nothing was sent: redrawing puts a switch the user moved back.
+					adapter.notifyDataSetChanged();
 					Toast toast = Toast.makeText(ActivityModifyPassWord.this.getApplicationContext(),
 							ActivityModifyPassWord.this.getString(R.string.setting_tip0), Toast.LENGTH_SHORT);
 					toast.show();
@@ -485,8 +487,8 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 				{
 					
 					// 1 stores on and 2 stores off. getView and the worker threads compare against
-					// these same values.
-					if(state == true)
+					// these same values. msg.obj is the value the thread sent.
+					if((Boolean)msg.obj == true)
 					{
 						m_app.m_isAutoLockOpened = 1;
 					}
@@ -519,7 +521,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 					
 				case BIND_MODIFY_SUCCESS:
 				{
-					if(state == true)
+					if((Boolean)msg.obj == true)
 					{
 						m_app.m_isPhoneBind = 1;
 					}
@@ -613,6 +615,8 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 
 	
 	private class lockModeModifyThread extends Thread{
+		// The value asked for when the switch moved, kept apart from a later toggle of either row.
+		private final boolean lockState = state;
 			
 		public void run(){
 			
@@ -629,27 +633,27 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 					return;
 				}
 			}
-			// state is read when the thread runs, so it reflects the latest toggle at that moment.
-			boolean res = m_app.m_ble_com_api.sendModifyLockMode(state);
+			boolean res = m_app.m_ble_com_api.sendModifyLockMode(lockState);
 			if(res == false)
 			{
 				mHandler.obtainMessage(LOCK_MODE_MODIFY_FAILURE).sendToTarget();
 			}
 			else
 			{
-				mHandler.obtainMessage(LOCK_MODE_MODIFY_SUCCESS).sendToTarget();
+				mHandler.obtainMessage(LOCK_MODE_MODIFY_SUCCESS, lockState).sendToTarget();
 			}
 		}
 	}
 	
 	private class bindModeModifyThread extends Thread{
+		private final boolean bindState = state;
 		
 		public void run(){
 			MyApp m_app = (MyApp)getApplication();	
 			// Turning binding off sends only the mode. Turning it on sends the phone IMEI first
 			// and sets bind mode only if that succeeded. A failure at either step posts
 			// BIND_MODIFY_FAILURE, and the stored value stays as it was.
-			if(state == false)
+			if(bindState == false)
 			{
 				boolean res = m_app.m_ble_com_api.sendModifyBindMode(false);
 				
@@ -659,7 +663,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 				}
 				else
 				{
-					mHandler.obtainMessage(BIND_MODIFY_SUCCESS).sendToTarget();
+					mHandler.obtainMessage(BIND_MODIFY_SUCCESS, bindState).sendToTarget();
 				}
 			}
 			else
@@ -678,7 +682,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 					}
 					else
 					{
-						mHandler.obtainMessage(BIND_MODIFY_SUCCESS).sendToTarget();
+						mHandler.obtainMessage(BIND_MODIFY_SUCCESS, bindState).sendToTarget();
 					}
 				}
 			}

@@ -70,14 +70,14 @@ public class ActivityPasswordLog extends Activity {
 				break;
 			case NEW_SUCCESS:
 				// 当发送成功之后， 更改存储数据then save the new password
-				app.m_loginfo.setCode(newPassword);
+				app.m_loginfo.setCode((String) msg.obj);
 				// The device address and the new code are written under the same two keys in one
 				// edit. commit() writes synchronously, before the toast below.
 				SharedPreferences.Editor mEditor = app.mPerferences.edit();
 				// 保存设备地址和新密码
 				mEditor.putString("default_log_addr",
 						app.m_cur_connect_ble_device.m_str_addr);
-				mEditor.putString("default_log_code", newPassword);
+				mEditor.putString("default_log_code", (String) msg.obj);
 				mEditor.commit();
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.password_modify_tip3),
@@ -185,13 +185,16 @@ public class ActivityPasswordLog extends Activity {
 	 * only if the first returned 0.
 	 */
 	private class beginModifyThread extends Thread {
+		// The codes that passed the checks, kept apart from a later confirm.
+		private final String original = originalPassword, code = newPassword;
+
 		@Override
 		public void run() {
 
 			MyApp app = (MyApp) getApplication();
 			// step1: 首先验证原始验证码是否正确
 			int res = app.m_ble_com_api.sendPassWordCode(
-					1, originalPassword);
+					1, original);
 			// Any nonzero result is a failure, and the new code is not sent.
 			if (res != 0) {
 				// 原始密码输入一次， 密码错误
@@ -200,7 +203,7 @@ public class ActivityPasswordLog extends Activity {
 			}
 			// 完成原始验证码校验之后，发送修改验证码
 			res = app.m_ble_com_api.sendPassWordCode(
-					2, newPassword);
+					2, code);
 			if (res != 0) {
 				// 新密码设置失败
 				mHandler.obtainMessage(NEW_FAILURE).sendToTarget();
@@ -208,7 +211,7 @@ public class ActivityPasswordLog extends Activity {
 			}
 			// Reached only when both calls returned 0, which is what lets the handler store the
 			// new code.
-			mHandler.obtainMessage(NEW_SUCCESS).sendToTarget();
+			mHandler.obtainMessage(NEW_SUCCESS, code).sendToTarget();
 		}
 	}
 

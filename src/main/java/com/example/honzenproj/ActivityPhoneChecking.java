@@ -148,15 +148,15 @@ public class ActivityPhoneChecking extends Activity {
 
 	// 开启手机校验验证
 	private class beginCheckThread extends Thread {
+		// Read on the UI thread when the button passed the length check, so that code is sent.
+		private final String code = mEdit.getText().toString();
+
 		/**
 		 * Makes one call with selector 7. Only a result of 0 counts as success.
 		 */
 		@Override
 		public void run() {
 			MyApp app = (MyApp) getApplication();
-			// The code is read from the field again when this thread runs, not passed in from the
-			// click handler.
-			String code = mEdit.getText().toString();
 			int res = app.m_ble_com_api
 					.sendPassWordCode(7,
 							code);

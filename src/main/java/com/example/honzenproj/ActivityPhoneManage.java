@@ -181,12 +181,15 @@ public class ActivityPhoneManage extends Activity {
 	 */
 	private class bindModeModifyThread extends Thread
 	{
+		// The value sent, kept apart from a later click.
+		private final boolean bindState = state;
+		
 		@Override
 		public void run()
 		{
 			MyApp app = (MyApp) getApplication();
 			
-			if( state == false )
+			if( bindState == false )
 			{
 				boolean res = app.m_ble_com_api.sendModifyBindMode(false);
 				
@@ -196,7 +199,7 @@ public class ActivityPhoneManage extends Activity {
 				}
 				else
 				{
-					mHandler.obtainMessage(MODIFY_SUCCESS).sendToTarget();
+					mHandler.obtainMessage(MODIFY_SUCCESS, bindState).sendToTarget();
 				}
 			}
 			else
@@ -216,7 +219,7 @@ public class ActivityPhoneManage extends Activity {
 					}
 					else
 					{
-						mHandler.obtainMessage(MODIFY_SUCCESS).sendToTarget();
+						mHandler.obtainMessage(MODIFY_SUCCESS, bindState).sendToTarget();
 					}
 				}
 			}
@@ -233,7 +236,7 @@ public class ActivityPhoneManage extends Activity {
 			switch( msg.what )
 			{
 			case MODIFY_SUCCESS:
-				if( state == true )
+				if( (Boolean)msg.obj == true )
 				{
 					app.m_isPhoneBind = 1;
 				}

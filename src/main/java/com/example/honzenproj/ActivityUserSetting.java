@@ -43,7 +43,7 @@ public class ActivityUserSetting extends Activity{
 				break;
 			case MODIFY_SUCCESS:
 			{
-				if(state){
+				if((Boolean)msg.obj){
 					app.m_isAutoLockOpened = 1;
 				}
 				else{
@@ -203,16 +203,18 @@ public class ActivityUserSetting extends Activity{
 		}
 	}
 	private class lockModeModifyThread extends Thread{
+		// The value sent, kept apart from a later click.
+		private final boolean lockState = state;
 
 		@Override
 		public void run() {
 			MyApp app = (MyApp)getApplication();
-			boolean res = app.m_ble_com_api.sendModifyLockMode(state);
+			boolean res = app.m_ble_com_api.sendModifyLockMode(lockState);
 			if( res == false ){
 				mHandler.obtainMessage(MODIFY_FAILURE).sendToTarget();
 			}
 			else{
-				mHandler.obtainMessage(MODIFY_SUCCESS).sendToTarget();
+				mHandler.obtainMessage(MODIFY_SUCCESS, lockState).sendToTarget();
 			}
 		}
 	}
