@@ -83,11 +83,12 @@ public class FragmentMeasure2 extends Fragment {
 
 	 /**
 	  * Created during field initialisation, so it binds to the looper of the thread that
-	  * constructs the fragment. handleMessage needs the fragment to still be attached, because
-	  * getActivity() returns null after detach.
+	  * constructs the fragment. A result that arrives after the screen has gone is dropped,
+	  * because getActivity() returns null after detach.
 	  */
 	 private Handler mHandler = new Handler(){
 			public void handleMessage(Message msg){
+				if(getActivity() == null) return;
 				MyApp app = (MyApp)getActivity().getApplication();
 				switch(msg.what){
 				case CLEAR_SUCCESS:

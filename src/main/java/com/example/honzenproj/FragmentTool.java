@@ -66,6 +66,7 @@ public class FragmentTool extends Fragment {
 	 */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
+        	if(getActivity() == null) return; // the screen has gone
         	MyApp app = (MyApp)getActivity().getApplication();
             switch (msg.what) {
                 case LOCK_SUCCESS:
@@ -286,10 +287,10 @@ public class FragmentTool extends Fragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		//注销广播
+	public void onDestroyView() {
+		//注销广播, paired with onCreateView
 		getActivity().unregisterReceiver(msgReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	private class MsgReceiver extends BroadcastReceiver{

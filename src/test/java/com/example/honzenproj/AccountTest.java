@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.Checkable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +37,13 @@ public class AccountTest extends AppTest {
 		assertTrue(phone.until(3000, () -> device.locked && shows(R.string.fragment_tool_func4_0)));
 		phone.tap(text(R.string.fragment_tool_func4_0));
 		assertTrue(phone.until(3000, () -> !device.locked && shows(R.string.fragment_tool_func4_1)));
+
+		device.powerOff(); // no answer: the send fails after the app has closed
+		phone.tap(text(R.string.fragment_tool_func4_1));
+		phone.key(KeyEvent.KEYCODE_MENU);
+		phone.tap(text(R.string.ok));
+		assertTrue(phone.stack.isEmpty());
+		phone.run(4500); // the send's 4 s wait for an answer ends
 	}
 
 	@Test
@@ -101,6 +110,10 @@ public class AccountTest extends AppTest {
 		phone.tap(text(R.string.fragment_tool_func2));
 		assertTrue(phone.until(3000, () -> lastToast().equals(text(R.string.fragment_tool_tip5))));
 		assertTrue(phone.top() instanceof MainActivity);
+		phone.tap(text(R.string.fragment_tool_func1));
+		phone.tap("Item_Switch"); // auto-lock: the check fails, nothing is sent and the switch goes back
+		assertTrue(phone.until(3000, () -> lastToast().equals(text(R.string.setting_tip0))));
+		assertFalse(((Checkable) phone.find("Item_Switch")).isChecked());
 	}
 
 	@Test
