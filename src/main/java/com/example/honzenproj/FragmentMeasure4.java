@@ -30,6 +30,7 @@ import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.codeandmagic.android.gauge.GaugeView;
 
@@ -55,7 +56,7 @@ public class FragmentMeasure4 extends Fragment {
 	private boolean isInFuelConsumeCompu;
 	
 	private int TIMER_TICKS = 25; //25ms
-	private int mCount = 0;
+	private final AtomicInteger mCount = new AtomicInteger(); // timer ticks, reset by the UI thread
 	private Timer mTimer;
 	private float TestOil = 0;
 	private float TestRpm = 0;
@@ -209,6 +210,7 @@ public class FragmentMeasure4 extends Fragment {
 				}else{
 					//停止测量
 					lm.removeUpdates(FragmentMeasure4.this.locationListener);
+					lm.removeGpsStatusListener(listener);
 					// Clearing the flag makes the next fix after a restart set a new baseline
 					// instead of measuring from an old position.
 					isInFuelConsumeCompu = false;
@@ -316,6 +318,7 @@ public class FragmentMeasure4 extends Fragment {
 		
 		// Stops fixes so onLocationChanged no longer touches views that are gone.
 		lm.removeUpdates(FragmentMeasure4.this.locationListener);
+		lm.removeGpsStatusListener(listener);
 	}
 	
 	/**
@@ -429,12 +432,12 @@ public class FragmentMeasure4 extends Fragment {
 				//油耗计算
 				float oil = (float)TestOil / (float)upload_count;
 				float rpm = (float)TestRpm / (float)upload_count;
-				int timer_ms = mCount;
+				int timer_ms = mCount.get();
 				// Average fuel and rpm samples from broadcasts received since the previous fix,
 				// times elapsed time, gives fuel used over this leg. mCount ticks are TIMER_TICKS
 				// (25 ms) each, so 40 ticks is 1000 ms; a per-minute value of 6 then yields 6 / 60
 				// * 1 = 0.1 for the leg.
-				float get_oil_per_min = (float)(rpm * oil / 2.0); //求得每分钟耗油量
+				float get_oil_per_min = upload_count == 0 ? 0 : (float)(rpm * oil / 2.0); //求得每分钟耗油量; no sample, no fuel
 				float get_oil_total = (float)get_oil_per_min / (float)60 * (float)(TIMER_TICKS * timer_ms) / 1000;
 				
 				//求当前里程
@@ -520,7 +523,7 @@ public class FragmentMeasure4 extends Fragment {
 				mEditor.commit();
 				
 				//重置计数器和中间变量
-				mCount = 0;
+				mCount.set(0);
 				upload_count = 0;
 				TestOil = 0;
 				TestRpm = 0;
@@ -533,7 +536,7 @@ public class FragmentMeasure4 extends Fragment {
 			if(isInFuelConsumeCompu==false)
 			{
 				//重置计数器和中间变量
-				mCount = 0;
+				mCount.set(0);
 				TestOil = 0;
 				TestRpm = 0;
 				upload_count = 0;
@@ -547,12 +550,11 @@ public class FragmentMeasure4 extends Fragment {
 	                 
 	    			@Override  
 	    			public void run() {
-	    				mCount++;
+	    				mCount.incrementAndGet();
 	    				// Wraps after 65500 ticks, about 1637 s at 25 ms, so a gap between fixes
 	    				// longer than that reads as a shorter time. This runs on the Timer thread,
 	    				// not the UI thread.
-	    				if(mCount == 65500)
-	    					mCount = 0;
+	    				mCount.compareAndSet(65500, 0);
 	    			}  
 	    		}, TIMER_TICKS, TIMER_TICKS);   
 				

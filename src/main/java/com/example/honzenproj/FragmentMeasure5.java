@@ -57,7 +57,7 @@ public class FragmentMeasure5 extends Fragment {
     private int TIMER_TICKS=25;
     private int COUNT_PER_SEC=1000 / TIMER_TICKS;
     private Timer mTimer;
-    private int mCount = 0;
+    private volatile int mCount = 0; // counted by the timer thread, read on the UI thread
     private int GPSdisp=0;
     /**
      * Test states: 0 idle, 1 waiting for the first fix after start, 2 countdown running with speed
@@ -196,6 +196,7 @@ public class FragmentMeasure5 extends Fragment {
                     // The partial run is not interpolated.
                     CurTestState=0;
                     lm.removeUpdates(locationListener);
+                    lm.removeGpsStatusListener(listener);
                     //取消计数
                     if(mTimer!=null)
                         mTimer.cancel();
@@ -325,6 +326,7 @@ public class FragmentMeasure5 extends Fragment {
                     cf.fevSeries.add(f,f1);
                     CurTestState=0;
                     lm.removeUpdates(locationListener);
+                    lm.removeGpsStatusListener(listener);
                     //取消计数
                     if(mTimer!=null)
                         mTimer.cancel();
@@ -397,6 +399,7 @@ public class FragmentMeasure5 extends Fragment {
         getActivity().unregisterReceiver(msgReceiver);
         getActivity().unregisterReceiver(msgReceiver1);
         lm.removeUpdates(locationListener);
+        lm.removeGpsStatusListener(listener);
         //取消计数
         if(mTimer!=null)
             mTimer.cancel();

@@ -46,7 +46,7 @@ public class FragmentMeasure6 extends Fragment{
 	 * Ticks per second: 1000 / 25 = 40.
 	 */
 	private int COUNT_PER_SEC = 1000/TIMER_TICKS;
-	private int mCount = 0;
+	private volatile int mCount = 0; // counted by the timer thread, read on the UI thread
 	private LocationManager lm;
     private float CurSpeed;
     private int GPSdisp = 0;
@@ -183,6 +183,7 @@ public class FragmentMeasure6 extends Fragment{
             		//文本框提示
             		CurTestState = 0;
             		lm.removeUpdates(locationListener);
+            		lm.removeGpsStatusListener(listener);
             		if(mTimer != null)
             		{
             			mTimer.cancel();
@@ -214,6 +215,7 @@ public class FragmentMeasure6 extends Fragment{
     	 
     	//窗口关闭时不在后台进行GPS定位
     	 lm.removeUpdates(locationListener);
+    	 lm.removeGpsStatusListener(listener);
          if(mTimer != null)
          {
         	 mTimer.cancel();
