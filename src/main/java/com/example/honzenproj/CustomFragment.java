@@ -65,6 +65,8 @@ public class CustomFragment extends Fragment {
 		fevSeries = new XYSeries(getString(R.string.custom_fragment_1));
 		rpmSeries = new XYSeries(getString(R.string.custom_fragment_2));
 		isZoom = false;
+		// A new layout gets its own chart view, built in onResume for the new series.
+		mChartView = null;
 		
 		/** レイアウトを取得する */
 		View v = inflater.inflate(R.layout.trend_view_fragment, container, false);
@@ -84,7 +86,7 @@ public class CustomFragment extends Fragment {
 		super.onResume();
 		this.renderSettings();
 
-		// The chart view is built and its listeners attached only once; later resumes only reapply
+		// The chart view is built and its listeners attached once per view; later resumes only reapply
 		// renderSettings, so isZoom takes effect on the next resume.
 		if (mChartView == null) {
 			mChartView = ChartFactory.getLineChartView(getActivity(), mDataset,

@@ -65,6 +65,8 @@ public class CustomFragment1 extends Fragment {
         // renderSettings reads this flag on every resume to decide whether pan and zoom are
         // enabled.
         isZoom=false;
+        // A new layout gets its own chart view, built in onResume for the new series.
+        mChartView = null;
 
         View view = inflater.inflate(R.layout.trend_view_fragment, container, false);
         layoutTendency = (FrameLayout) view.findViewById(R.id.layout_tendency_chart);
@@ -80,7 +82,7 @@ public class CustomFragment1 extends Fragment {
         super.onResume();
         renderSettings();
 
-        // The chart view is built only once. Later resumes only reapply renderer settings to the
+        // The chart view is built once per view. Later resumes only reapply renderer settings to the
         // existing view.
         if (mChartView == null) {
         	mChartView = ChartFactory.getLineChartView(getActivity(), mDataset, mRenderer);

@@ -95,7 +95,7 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 			float distanceY) {
 
 		mIsScrolling = true;
-		mScrollY += distanceY;
+		mScrollY = distanceY; // this event's step, not the drag's total
 		LayoutParams lp = (LayoutParams) this.getLayoutParams();
 		// Moving up opens the panel, clamped at 0. Moving down closes it, clamped at
 		// -mBottonMargin.

@@ -43,6 +43,9 @@ public class MeasureTest extends AppTest {
 		View handle = ((ViewGroup) grid.getParent().getParent().getParent()).getChildAt(0);
 		int[] at = new int[2];
 		handle.getLocationInWindow(at);
+		phone.touch(at[0] + 10, at[1] + 10, at[0] + 10, at[1] - 30); // a short pull falls back
+		phone.run(500);
+		assertFalse(grid.getGlobalVisibleRect(new Rect()));
 		phone.touch(at[0] + 10, at[1] + 10, at[0] + 10, at[1] - 150);
 		assertTrue(phone.until(1000, () -> grid.getGlobalVisibleRect(new Rect())));
 		assertTrue(shows(R.string.state_name2_content1));
@@ -59,6 +62,12 @@ public class MeasureTest extends AppTest {
 		assertTrue(phone.until(2000, () -> shows(R.string.fragment2_tip3)));
 		assertTrue(phone.toasts.contains(text(R.string.fragment2_tip1)));
 		assertArrayEquals(BleLinkTest.bytes(0xF2, 0xF6, 0xF2 ^ 0xF6), device.received.get(device.received.size() - 1));
+
+		device.powerOff(); // no answer: the send fails after the screen has closed
+		phone.tap("Button_Clear_Code");
+		phone.tap("image_back_title");
+		phone.run(4500); // the send's 4 s wait for an answer ends
+		assertTrue(phone.top() instanceof MainActivity);
 	}
 
 	@Test
