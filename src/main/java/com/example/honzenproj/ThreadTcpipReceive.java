@@ -3,7 +3,7 @@ package com.example.honzenproj;
 public class ThreadTcpipReceive extends Thread {
     int count=0;
     private MyApp app=null;
-    private boolean isRun=false;
+    private volatile boolean isRun=true;
 
     protected byte[] buffer;
     private TcpReceiveFrame m_rcvDSFRAME;
@@ -29,7 +29,6 @@ public class ThreadTcpipReceive extends Thread {
     {
         byte unchnew;
 
-        isRun=true;
         while(isRun)
         {
             try {
@@ -160,6 +159,7 @@ public class ThreadTcpipReceive extends Thread {
                             m_rcvDSFRAME.uclastbyte =unchnew;
                         }
                     }else{
+                        if(ingLen<0) app.isRemoteLinked=false; // the server closed the link
 
                         sleep(1);
                     }
@@ -171,6 +171,7 @@ public class ThreadTcpipReceive extends Thread {
                 }
 
             } catch (Exception e) {
+                m_rcvDSFRAME.bsync =false; // the next frame starts from its sync bytes
                 e.printStackTrace();
             }
         }

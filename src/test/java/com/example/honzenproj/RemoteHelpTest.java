@@ -78,6 +78,13 @@ public class RemoteHelpTest extends AppTest {
 	}
 
 	@Test
+	public void aServerThatClosesTheLinkUnlinksTheApp() throws Exception {
+		link();
+		server.close();
+		assertTrue(phone.until(2000, () -> !app.isRemoteLinked));
+	}
+
+	@Test
 	public void saveNeedsBothFieldsAndARefusedConnectLeavesTheScreenUnlinked() throws Exception {
 		open();
 		phone.tap(text(R.string.remote_help_btn0_name2));
