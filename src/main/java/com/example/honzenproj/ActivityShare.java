@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.util.Calendar;
+import java.util.Date;
 
 public class ActivityShare extends Activity{
 	private ActionBar mActionBar;
@@ -123,7 +124,7 @@ public class ActivityShare extends Activity{
 									.append(month+1)
 									.append("/")
 									.append(dayOfMonth));
-							mDays = year*365+month*30+dayOfMonth;
+							mDays = (int) (Date.UTC(year - 1900, month, dayOfMonth, 0, 0, 0) / 86400000L);
 						}
 					},
 					c.get(Calendar.YEAR),
@@ -212,7 +213,7 @@ public class ActivityShare extends Activity{
 							int days = c.get(Calendar.DATE);
 							int hours = c.get(Calendar.HOUR_OF_DAY);
 							int mins = c.get(Calendar.MINUTE);
-							int curDays = years*365 + months*30 + days;
+							int curDays = (int) (Date.UTC(years - 1900, months, days, 0, 0, 0) / 86400000L);
 							int curMins = hours*60 + mins;
 							int timeGap = 24*60*(mDays-curDays)+mMins-curMins;
 							if( timeGap > (24*60*10) ) //最长只允许授权10天期限

@@ -119,6 +119,8 @@ public class ActivityVisibleBleManage extends Activity {
     			mViewHolder = (ItemViewHolder)mViewItem.getTag();
     		}
 
+    		mViewHolder.check.setVisibility(View.VISIBLE);
+    		mViewHolder.check.setChecked(false);
     		if(position == 0){
     			mViewHolder.name.setText(getString(R.string.title_visible_name));
     			mViewHolder.note.setText(pairedBleName);

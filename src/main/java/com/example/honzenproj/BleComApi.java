@@ -132,8 +132,7 @@ public class BleComApi
 	{
 		
 		// size must not exceed 20, the length of m_sendObj.m_Data, and data must hold at least
-		// size bytes. Unlike the command methods, this releases the lock before the send thread is
-		// woken.
+		// size bytes. Like the command methods, this holds the lock until the result is read.
 		int i;
 
 		// 同步函数准备发送数据
@@ -145,7 +144,6 @@ public class BleComApi
 			m_sendObj.m_Data[i] = data[i];
 		}
 		m_sendObj.m_DataBytes = size;    	
-		m_TxOblCritical.unlock();
 		// 采用发送线程发送，只当发送线程发送失败才返回，否则返回等待
 		
 		// 在发送线程事件对象对信号管理前复位一下，请发送线程发送数据
@@ -156,10 +154,14 @@ public class BleComApi
 		m_TxEvent.setEvent();     // 设置信号，请发送线程发送数据
 		m_SendFuncEvent.waitEvent(); // 等待结果信号
 		
-		if( 2 == m_ResFromSendThread ) // 发送成功，返回
+		if( 2 == m_ResFromSendThread ) { // 发送成功，返回
+			m_TxOblCritical.unlock();
 			return true;
-		else              // 发送失败，直接返回False
+		}
+		else {             // 发送失败，直接返回False
+			m_TxOblCritical.unlock();
 			return false;
+		}
 	}
 
 	// 异步发送

@@ -498,6 +498,7 @@ public class MainActivity extends FragmentActivity {
 		// The ID is padded on the right with '0' to 15 characters. For example, a 14-character ID
 		// gets one '0'. IDs of 15 or more characters are left as they are.
 		app.phoneIMEI = tm.getDeviceId() ;
+		if (app.phoneIMEI == null) app.phoneIMEI = ""; // no ID: padded to fifteen '0' below
 		int len = app.phoneIMEI.length();
 		if (len < 15){
 			for (int i = 0; i < (15 - len); i++) {
@@ -746,7 +747,7 @@ public class MainActivity extends FragmentActivity {
 		// Receivers are unregistered and the service is unbound before the LE service is closed.
 		// The timers are cancelled, and the auto-connect flag is cleared so that thread ends.
 		final MyApp app = (MyApp) this.getApplication();
-
+		if (mIntent == null) { super.onDestroy(); return; } // onCreate stopped early, before any of these
 		stopService(mIntent);
 		unregisterReceiver(mMainReceiver);
 

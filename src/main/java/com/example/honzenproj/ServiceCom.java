@@ -10,12 +10,13 @@ public class ServiceCom extends Service{
 	private ThreadSendToRemote thread_send_remote;
 
 	/**
-	 * Each start command creates and starts three new threads, and the fields keep only the latest
-	 * set.
+	 * The first start command creates and starts the three threads; a later one, while they run,
+	 * leaves them as they are.
 	 */
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId){    	
     	MyApp application = (MyApp)this.getApplication();
+    	if (thread_ble_send != null) return super.onStartCommand(intent, flags, startId);
     	
     	// 发送指令线程
     	thread_ble_send  = new ThreadBleSend(application);

@@ -2,7 +2,9 @@ package com.example.honzenproj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -18,5 +20,12 @@ public class MainScreenTest extends AppTest {
 				R.string.fragment_tool_func5, R.string.fragment_tool_func3, R.string.fragment_tool_func4_2,
 				R.string.fragment_tool_func7, R.string.fragment_tool_func6};
 		for (int id : labels) assertTrue(text(id) + " in " + phone.texts(), shows(id));
+	}
+
+	@Test
+	public void aPhoneThatGivesNoDeviceIdStartsWithAZeroId() {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+		phone.restart();
+		assertEquals("000000000000000", app.phoneIMEI);
 	}
 }
