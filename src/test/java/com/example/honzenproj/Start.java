@@ -86,6 +86,7 @@ public class Start {
 		case "show": show(); break;
 		case "device":
 			if (arg.equals("drop")) device.drop();
+			else if (arg.equals("off")) device.powerOff();
 			else device.set(arg, c[2]);
 			break;
 		case "drive": // drive <km/h> <seconds>: one GPS fix a second, heading north
