@@ -86,8 +86,8 @@ public class CustomFragment extends Fragment {
 		super.onResume();
 		this.renderSettings();
 
-		// The chart view is built and its listeners attached once per view; later resumes only reapply
-		// renderSettings, so isZoom takes effect on the next resume.
+		// The chart view is built and its listeners attached once per view; later resumes only
+		// reapply renderSettings, so isZoom takes effect on the next resume.
 		if (mChartView == null) {
 			mChartView = ChartFactory.getLineChartView(getActivity(), mDataset,
 					mRenderer);

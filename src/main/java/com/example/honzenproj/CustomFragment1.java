@@ -82,8 +82,8 @@ public class CustomFragment1 extends Fragment {
         super.onResume();
         renderSettings();
 
-        // The chart view is built once per view. Later resumes only reapply renderer settings to the
-        // existing view.
+        // The chart view is built once per view. Later resumes only reapply renderer settings to
+        // the existing view.
         if (mChartView == null) {
         	mChartView = ChartFactory.getLineChartView(getActivity(), mDataset, mRenderer);
             layoutTendency.addView(mChartView);

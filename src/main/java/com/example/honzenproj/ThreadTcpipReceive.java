@@ -171,6 +171,7 @@ public class ThreadTcpipReceive extends Thread {
                 }
 
             } catch (Exception e) {
+                if(e instanceof java.io.IOException) app.isRemoteLinked=false; // the read failed: the link is gone
                 m_rcvDSFRAME.bsync =false; // the next frame starts from its sync bytes
                 e.printStackTrace();
             }
