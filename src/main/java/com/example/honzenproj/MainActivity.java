@@ -48,19 +48,19 @@ public class MainActivity extends FragmentActivity {
      
 	private static final int   MSG_SUCCESS     = 0x0000;
 	private static final int   MSG_FAILURE     = 0x0001;
-	private static final int   MSG_tiaoshi     = 0x0002;
-	private static final int   MSG_tiaoshi1     = 0x0003;
+	private static final int   MSG_BLE_DISCONNECT     = 0x0002;
+	private static final int   MSG_BLE_CONNECT     = 0x0003;
 	private static final int   MSG_CONN_JUDGE_FAILURE    = 0x0004;
-	private static final int   MSG_tiaoshi2     = 0x0005;
-	private static final int   MSG_tiaoshi3     = 0x0006;
-	private static final int   MSG_tiaoshi4     = 0x0007;
-	private static final int   MSG_tiaoshi5     = 0x0008;
+	private static final int   MSG_BLE_DISABLE     = 0x0005;
+	private static final int   MSG_BLE_ENABLE     = 0x0006;
+	private static final int   MSG_START_SCAN     = 0x0007;
+	private static final int   MSG_DEVICE_FOUND     = 0x0008;
 	private static final int   MSG_LOG_IN_SUCCESS    = 0x0009;
 	private static final int   MSG_LOG_IN_FAILURE    = 0x000a;
 	private static final int   MSG_LOG_OUT_SUCCESS   = 0x000b;
 	private static final int   MSG_LOG_OUT_FAILURE   = 0x000c;
 	private static final int   MSG_LOG_IN_FAILURE1   = 0x000d;
-	private static final int   MSG_tiaoshi77     = 0x000e;
+	private static final int   MSG_SHOW_DEBUG     = 0x000e;
 
 	private ActionBar mActionBar;
 	private TabManager mTabManager;
@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity {
 	 * The auto-connect loop runs while this is true. onDestroy sets it false, and the thread exits
 	 * at the end of its current pass.
 	 */
-	private boolean         bAutoConnectThreadStop = false;  //自动链接线程状态
+	private boolean         bAutoConnectThreadRun = false;  //自动链接线程状态
 
 	/**
 	 * Set back to true on every services-discovered event, so the first watchdog pass after a new
@@ -118,11 +118,11 @@ public class MainActivity extends FragmentActivity {
 			case MSG_FAILURE:
 				Toast.makeText(getApplicationContext(), getString(R.string.main_tip1),Toast.LENGTH_SHORT).show();
 				break;
-			case MSG_tiaoshi:
+			case MSG_BLE_DISCONNECT:
 				//断开
 				mapp.mBluetoothLeService.disconnect();
 				break;
-			case MSG_tiaoshi1:
+			case MSG_BLE_CONNECT:
 				//链接
 				Toast.makeText(getApplicationContext(), getString(R.string.main_tip2),Toast.LENGTH_SHORT).show();
 				mapp.mBluetoothLeService.connect(mBleNeedConnectAddress);
@@ -155,21 +155,21 @@ public class MainActivity extends FragmentActivity {
 				broadcastUpdate(ACTION_MAIN_BLE_STATE_UPDATE);
 				break;
 
-			case MSG_tiaoshi2:
+			case MSG_BLE_DISABLE:
 				if (mapp.mBleAdapter.isEnabled()){
 					mapp.mBleAdapter.disable();			
 				}
 				Toast.makeText(getApplicationContext(), getString(R.string.main_tip3),Toast.LENGTH_SHORT).show();
 				break;
-			case MSG_tiaoshi3:
+			case MSG_BLE_ENABLE:
 				if (!mapp.mBleAdapter.isEnabled()) {
 					mapp.mBleAdapter.enable();
 				}
 				break;
-			case MSG_tiaoshi4:
+			case MSG_START_SCAN:
 				mapp.mBleAdapter.startLeScan(mLeScanCallback);
 				break;
-			case MSG_tiaoshi5:
+			case MSG_DEVICE_FOUND:
 				mapp.mBleAdapter.stopLeScan(mLeScanCallback);
 				mapp.m_ble_com_api.m_findDeviceEvent.setEvent();
 				break;
@@ -228,7 +228,7 @@ public class MainActivity extends FragmentActivity {
 				Toast.makeText(getApplicationContext(), getString(R.string.main_tip10),Toast.LENGTH_SHORT).show();
 				break;
 			// Shows each queued debug string, then empties the queue so nothing is shown twice.
-			case MSG_tiaoshi77:
+			case MSG_SHOW_DEBUG:
 
 				for (int i = 0; i < mapp.m_debug.size(); i++) {
 					Toast.makeText(getApplicationContext(), mapp.m_debug.get(i),Toast.LENGTH_SHORT).show();
@@ -472,12 +472,12 @@ public class MainActivity extends FragmentActivity {
 
 
 		// Polls the debug queue every second after a 4 s delay. Display happens on the main thread
-		// through MSG_tiaoshi77.
+		// through MSG_SHOW_DEBUG.
 		taskdebug = new TimerTask() {
 			public void run() {
 				if ((app.m_debug.size()) != 0){
 
-					mHandler.obtainMessage(MSG_tiaoshi77).sendToTarget();
+					mHandler.obtainMessage(MSG_SHOW_DEBUG).sendToTarget();
 				}
 			}
 		};
@@ -489,7 +489,7 @@ public class MainActivity extends FragmentActivity {
 		mIntent = new Intent(this, ServiceCom.class);
 		startService(mIntent);
 
-		bAutoConnectThreadStop = true;
+		bAutoConnectThreadRun = true;
 		AutoConnectThread autolink = new AutoConnectThread();
 		autolink.start();
 
@@ -764,7 +764,7 @@ public class MainActivity extends FragmentActivity {
 		timerdebug.cancel();
 		taskdebug.cancel();
 
-		bAutoConnectThreadStop = false;
+		bAutoConnectThreadRun = false;
 
 		super.onDestroy();
 
@@ -774,7 +774,7 @@ public class MainActivity extends FragmentActivity {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// Context.RECEIVER_NOT_EXPORTED exists from API 33. Below that, a sender must hold this
 		// app's .permission.C2D_INTERNAL permission to reach these receivers.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter, getPackageName() + ".permission.C2D_INTERNAL", null);
@@ -933,8 +933,8 @@ public class MainActivity extends FragmentActivity {
 						&& (mapp.m_default_ble_device.m_str_addr.equals(mapp.m_cur_connect_ble_device.m_str_addr))
 						&& (mapp.m_default_ble_device.m_str_addr.equals(mapp.m_loginfo.getAddr()))
 						) {
-					antoLinkThread autolink = new antoLinkThread();
-					autolink.start();
+					autoLogInThread autologin = new autoLogInThread();
+					autologin.start();
 				}
 			}
 			else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
@@ -965,9 +965,9 @@ public class MainActivity extends FragmentActivity {
 					broadcastUpdate(ACTION_MAIN_TO_BLE_MANAGE_SCAN);
 
 					// Seeing the target address stops the scan and signals the auto-connect thread
-					// through MSG_tiaoshi5.
+					// through MSG_DEVICE_FOUND.
 					if (device.getAddress().equals(mBleNeedConnectAddress)) {
-						mHandler.obtainMessage(MSG_tiaoshi5).sendToTarget();
+						mHandler.obtainMessage(MSG_DEVICE_FOUND).sendToTarget();
 						
 					}
 					
@@ -1034,7 +1034,7 @@ public class MainActivity extends FragmentActivity {
 				e1.printStackTrace();
 			}
 
-			while (bAutoConnectThreadStop == true) {
+			while (bAutoConnectThreadRun == true) {
 				// It tries only when the adapter is on, a default device exists, nothing is
 				// connected, and the BLE manager screen is closed.
 				if ((app.mBleAdapter.isEnabled()) //蓝牙开
@@ -1048,7 +1048,7 @@ public class MainActivity extends FragmentActivity {
 					
 					//start scan
 					app.m_ble_com_api.m_findDeviceEvent.resetEvent();
-					mHandler.obtainMessage(MSG_tiaoshi4).sendToTarget();
+					mHandler.obtainMessage(MSG_START_SCAN).sendToTarget();
 					boolean res;
 					// Up to 5 s to see the target address. If it is not seen, this pass ends
 					// without connecting.
@@ -1066,14 +1066,14 @@ public class MainActivity extends FragmentActivity {
 						}
 						//connect spec device
 						app.m_ble_com_api.m_DisconnEvent.resetEvent();						
-						mHandler.obtainMessage(MSG_tiaoshi).sendToTarget();
+						mHandler.obtainMessage(MSG_BLE_DISCONNECT).sendToTarget();
 						app.m_ble_com_api.m_DisconnEvent.waitEvent(1000);	
 
 						// Both events are cleared before the connect is posted, so only signals
 						// from this attempt count.
 						app.m_ble_com_api.m_ConnEvent.resetEvent();
 						app.m_ble_com_api.m_GetServiceEvent.resetEvent();
-						mHandler.obtainMessage(MSG_tiaoshi1).sendToTarget();					
+						mHandler.obtainMessage(MSG_BLE_CONNECT).sendToTarget();					
 
 						// Up to 2 s for the connected broadcast, then up to 3 s for services.
 						res = app.m_ble_com_api.m_ConnEvent.waitEvent(2000);
@@ -1085,14 +1085,14 @@ public class MainActivity extends FragmentActivity {
 								// When disconStatus is 129, the adapter is turned off, left for 3
 								// s, turned on again, then given 5 s before the next pass.
 								if (BluetoothLeService.disconStatus == 129) {
-									mHandler.obtainMessage(MSG_tiaoshi2).sendToTarget();
+									mHandler.obtainMessage(MSG_BLE_DISABLE).sendToTarget();
 									//重启蓝牙
 									try {
 										sleep(3 * 1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
-									mHandler.obtainMessage(MSG_tiaoshi3).sendToTarget();
+									mHandler.obtainMessage(MSG_BLE_ENABLE).sendToTarget();
 									try {
 										sleep(5 * 1000);
 									} catch (InterruptedException e) {
@@ -1119,7 +1119,7 @@ public class MainActivity extends FragmentActivity {
 	 * Automatic login with the saved code. It makes up to 5 password attempts with no delay
 	 * between them. A return of 0 from sendPassWordCode counts as accepted.
 	 */
-	private class antoLinkThread extends Thread{
+	private class autoLogInThread extends Thread{
 		public void run() {
 
 			final MyApp app = (MyApp) MainActivity.this.getApplication();
@@ -1255,7 +1255,6 @@ public class MainActivity extends FragmentActivity {
 			.setMessage(getString(R.string.main_tip18))
 			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					final MyApp mapp = (MyApp) MainActivity.this.getApplication();
 					MainActivity.this.finish();
 				}            
 			}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
