@@ -435,7 +435,7 @@ public class ActivityBleManage extends Activity {
 				convertView = inflater.inflate(R.layout.ble_item, null);
 				holder = new ItemViewHolder();
 				holder.name = (TextView) convertView.findViewById(R.id.Ble_Item_Name);
-				holder.note = (NoScrollListView) convertView.findViewById(R.id.ListView_Ble_Item);
+				holder.list = (NoScrollListView) convertView.findViewById(R.id.ListView_Ble_Item);
 				convertView.setTag(holder);
 			}
 			else {
@@ -450,14 +450,14 @@ public class ActivityBleManage extends Activity {
 				// A fresh inner adapter on every bind makes the nested list re-read the current
 				// MyApp data.
 				adapterMyDevice = new MyDeviceListViewAdapter(ActivityBleManage.this);
-				holder.note.setAdapter(adapterMyDevice); //设置表项中的另一个ListView，没有追加与上次的对象上
+				holder.list.setAdapter(adapterMyDevice); //设置表项中的另一个ListView，没有追加与上次的对象上
 			}
 			else if (currentType == 1) {//"可见设备"
 				holder.name.setText(getString(R.string.ble_visible_devices));
 				adapterVisibleDevice = new VisibleDeviceListViewAdapter(ActivityBleManage.this);
-				holder.note.setAdapter(adapterVisibleDevice);
+				holder.list.setAdapter(adapterVisibleDevice);
 				//点击监听
-				holder.note.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				holder.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, final int index, long id) {
@@ -531,7 +531,7 @@ public class ActivityBleManage extends Activity {
 		
 		private class ItemViewHolder { //存放整个 Item的TextView
 			TextView name;
-			NoScrollListView note;
+			NoScrollListView list;
 		}
 	}
 	
@@ -621,8 +621,8 @@ public class ActivityBleManage extends Activity {
 				holder.name = (TextView) convertView.findViewById(R.id.Ble_Device_Name);
 				holder.note = (TextView) convertView.findViewById(R.id.Ble_Device_Note);
 				holder.image = (ImageView) convertView.findViewById(R.id.Ble_Image);
-				holder.image1 = (ImageView) convertView.findViewById(R.id.Ble_Image_default);
-				holder.image2 = (ImageView) convertView.findViewById(R.id.Ble_Image_default_share);
+				holder.imageDefault = (ImageView) convertView.findViewById(R.id.Ble_Image_default);
+				holder.imageShare = (ImageView) convertView.findViewById(R.id.Ble_Image_default_share);
 				
 				convertView.setTag(holder);
 			}
@@ -648,18 +648,18 @@ public class ActivityBleManage extends Activity {
 			//设置默认手机
 			if (app.m_default_ble_device != null) {
 				if (app.m_VisibleBleList.get(position).m_str_addr.equals(app.m_default_ble_device.m_str_addr)) { //默认设备显示一个"默认"的字样
-					holder.image1.setVisibility(ImageView.VISIBLE);
+					holder.imageDefault.setVisibility(ImageView.VISIBLE);
 				}
 				else {
-					holder.image1.setVisibility(ImageView.INVISIBLE);
+					holder.imageDefault.setVisibility(ImageView.INVISIBLE);
 				}
 			}
 			else {
-				holder.image1.setVisibility(ImageView.INVISIBLE);
+				holder.imageDefault.setVisibility(ImageView.INVISIBLE);
 			}
 			
 			//设置分享手机
-			holder.image2.setVisibility(ImageView.INVISIBLE);
+			holder.imageShare.setVisibility(ImageView.INVISIBLE);
 			
 			//点击设备的图标，进入二级页面
 			final int pos = position;
@@ -690,8 +690,8 @@ public class ActivityBleManage extends Activity {
 			TextView name;
 			TextView note;
 			ImageView image;
-			ImageView image1;
-			ImageView image2;
+			ImageView imageDefault;
+			ImageView imageShare;
 		}
 	}
 

@@ -65,8 +65,6 @@ public class ActivityDaoJingShi extends Activity {
 	@Override
 	public void onDestroy()
 	{
-		MyApp my_app = (MyApp)getApplication();
-		
 		super.onDestroy();
 		
 		if (mTimer != null)

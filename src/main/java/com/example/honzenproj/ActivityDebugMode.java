@@ -50,8 +50,6 @@ public class ActivityDebugMode extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		MyApp my_app = (MyApp)getApplication();
-		
 		super.onCreate(savedInstanceState);			
 		
 		mActionBar = getActionBar();
@@ -105,8 +103,6 @@ public class ActivityDebugMode extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		MyApp my_app = (MyApp)getApplication();
-		
 		// Only clears the loop flag. The loop sees it the next time waitEvent(1) returns.
 		debug_thread.setStopState();
 		super.onDestroy();		

@@ -137,11 +137,7 @@ public class ActivityEmerg extends Activity
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) 
 			{
-				Spinner spinner = (Spinner)parent;
-				int nSelItem = 0;
-				
-				nSelItem = position;
-				mSeleManagerType = nSelItem;
+				mSeleManagerType = position;
 			}
 
 			@Override

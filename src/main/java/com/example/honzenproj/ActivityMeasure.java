@@ -45,7 +45,6 @@ public class ActivityMeasure extends FragmentActivity {
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			MyApp mMyapp = (MyApp)getApplication();
 			switch (msg.what) {
 			case MSG_RECEIVED:
 				Intent intent = new Intent(ACTION_MEASURE_STATE_UPDATE);
@@ -180,7 +179,6 @@ public class ActivityMeasure extends FragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		MyApp mApp = (MyApp) getApplication();		
 		int id = item.getItemId();
 		// Opening the submenu refreshes the entry title from the current state: start when
 		// stopped, stop when measuring.
@@ -204,8 +202,6 @@ public class ActivityMeasure extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		MyApp mApp = (MyApp) getApplication();
-				
 		// The worker leaves its loop after its current wait returns.
 		meas_thread.setStopState();
 		super.onDestroy();

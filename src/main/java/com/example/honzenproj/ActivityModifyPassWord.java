@@ -46,7 +46,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
     private boolean state;
     
     /***************重要信息确认码****************/
-    private static final int IMEI_CHECK_FAILTURE = 0;
+    private static final int IMEI_CHECK_FAILURE = 0;
     /**
      * Result codes for Message.what posted to mHandler. Each value must stay distinct.
      */
@@ -473,7 +473,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 				case IMEI_CHECK_SUCCESS_4:
 					break;
 					
-				case IMEI_CHECK_FAILTURE:
+				case IMEI_CHECK_FAILURE:
 				{
 					// Nothing was sent: redrawing puts a switch the user moved back.
 					adapter.notifyDataSetChanged();
@@ -575,7 +575,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 				boolean rst = m_app.m_ble_com_api.checkIMEI();
 				if(rst == false)
 				{
-					mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget();
+					mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget();
 				}
 				else
 				{
@@ -603,7 +603,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 				boolean rst = m_app.m_ble_com_api.checkIMEI();
 				if(rst == false)
 				{
-					mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget();
+					mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget();
 				}
 				else
 				{
@@ -629,7 +629,7 @@ public class ActivityModifyPassWord extends Activity{   //修改镇宅密码
 				boolean rst = m_app.m_ble_com_api.checkIMEI();
 				if(rst == false)
 				{
-					mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget();
+					mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget();
 					return;
 				}
 			}

@@ -90,7 +90,6 @@ public class ActivityParamModify extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApp app = (MyApp) getApplication();
         
         //自定义ActionBar
 		mActionBar = getActionBar();
@@ -139,7 +138,6 @@ public class ActivityParamModify extends Activity{
         mBtnWrite.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				MyApp app = (MyApp) getApplication();
 				ActivityParamModify.beginModifyThread modifyThread =  new ActivityParamModify.beginModifyThread();
 				modifyThread.start();
 			}	    	
@@ -149,7 +147,6 @@ public class ActivityParamModify extends Activity{
         mBtnWriteFlash.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				MyApp app = (MyApp) getApplication();
 				DialogInterface.OnClickListener listenerOne = new DialogInterface.OnClickListener(){  
         	         @Override  
         	         public void onClick(DialogInterface dialog, int which) {  
@@ -176,7 +173,6 @@ public class ActivityParamModify extends Activity{
         mBtnRead.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				MyApp app = (MyApp) getApplication();
 				ActivityParamModify.beginReadThread readThread =  new ActivityParamModify.beginReadThread();
 				readThread.start();
 			}	    	
@@ -186,7 +182,6 @@ public class ActivityParamModify extends Activity{
         mBtnZero.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				MyApp app = (MyApp) getApplication();
 				// Sets bit 0 (zero calibration) and keeps only the injector bit 0x10 and ignition
 				// bit 0x20, so any earlier command bit is cleared. For example, 0x39 becomes 0x31.
 				controlWordA = 1 | (controlWordA & 0x00000030);
@@ -199,7 +194,6 @@ public class ActivityParamModify extends Activity{
         mBtnInject.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				MyApp app = (MyApp) getApplication();
 				String str = mBtnInject.getText().toString();
 				// The button label holds the current state. If it offers "stop", bit 0x10 is set,
 				// otherwise it is cleared. Bit 0x20 is kept either way, and bits 0-3 are always
@@ -217,7 +211,6 @@ public class ActivityParamModify extends Activity{
         mBtnIgnit.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				MyApp app = (MyApp) getApplication();
 				String str = mBtnIgnit.getText().toString();
 				// Same as the injector button, but with bit 0x20, keeping the injector bit 0x10.
 				if(str.equals(getString(R.string.modify_stop_ignit)))
@@ -233,7 +226,6 @@ public class ActivityParamModify extends Activity{
         mBtnDebug.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				MyApp app = (MyApp) getApplication();
 				// Sets bit 3 (debug) and keeps only the 0x10 and 0x20 state bits. On success the
 				// handler opens ActivityDebugMode.
 				controlWordA = 8 | (controlWordA & 0x00000030);
@@ -314,7 +306,6 @@ public class ActivityParamModify extends Activity{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {	
 				// parent 就是这个spinner ，view就是spinner拉开来的option
-				Spinner spinnerView = (Spinner) parent;
 				// The position is an index into data0, not a speed. The write threads convert it.
 				mSeleRpm = position;		//position表示选中的那个option
 			}
@@ -330,7 +321,6 @@ public class ActivityParamModify extends Activity{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {	
 				// parent 就是这个spinner ，view就是spinner拉开来的option
-				Spinner spinnerView = (Spinner) parent;
 				// The index 0..2 is sent as runMode.
 				mSeleMode = position;	
 			}
@@ -346,7 +336,6 @@ public class ActivityParamModify extends Activity{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {	
 				// parent 就是这个spinner ，view就是spinner拉开来的option
-				Spinner spinnerView = (Spinner) parent;
 				// The index 0..3 is sent as stopTime.
 				mSeleTime = position;	
 			}
@@ -416,14 +405,14 @@ public class ActivityParamModify extends Activity{
 			MyApp app = (MyApp) getApplication();
 			// Maps the spinner index 0..8 to 1200..2000 in steps of 100, in the order of data0.
 			// For example, index 3 gives 1500.
-			goalRpm = (int)(mSeleRpm*100+1200);
+			goalRpm = mSeleRpm*100+1200;
 			runMode = (byte)mSeleMode;
 			controlMode = 0x00;
 			stopTime = (byte)mSeleTime;
 			// Packs the parameter word: runMode in bits 0-1, controlMode in bits 2-3 (always 0
 			// here) and stopTime from bit 4 up. For example, runMode 2 and stopTime 3 give 2 | 0 |
 			// 48 = 50 (0x32).
-			controlWordB = (int)((runMode<<0) | (controlMode<<2) | (stopTime<<4));
+			controlWordB = (runMode<<0) | (controlMode<<2) | (stopTime<<4);
 			boolean res = app.m_ble_com_api.sendModifiedParam(goalRpm, controlWordB,writeFlag);
 			if(res != true){
 				mHandler.obtainMessage(PARAM_WRITE_FAILURE).sendToTarget();//发送空消息
@@ -439,11 +428,11 @@ public class ActivityParamModify extends Activity{
 			// codes it posts.
 			byte writeFlag = 0x01;
 			MyApp app = (MyApp) getApplication();
-			goalRpm = (int)(mSeleRpm*100+1200);
+			goalRpm = mSeleRpm*100+1200;
 			runMode = (byte)mSeleMode;
 			controlMode = 0x00;
 			stopTime = (byte)mSeleTime;
-			controlWordB = (int)((runMode<<0) | (controlMode<<2) | (stopTime<<4));
+			controlWordB = (runMode<<0) | (controlMode<<2) | (stopTime<<4);
 			boolean res = app.m_ble_com_api.sendModifiedParam(goalRpm, controlWordB,writeFlag);
 			if(res != true){
 				mHandler.obtainMessage(PARAM_WRITE_FLASH_FAILURE).sendToTarget();//发送空消息
@@ -463,7 +452,7 @@ public class ActivityParamModify extends Activity{
 		controlMode = app.controlMode;
 		stopTime = app.fastStopTime;
     	//解析参数
-		mSeleRpm = (int)((goalRpm-1200)/100);
+		mSeleRpm = (goalRpm-1200)/100;
     	if(mSeleRpm<0 || mSeleRpm>8){
     		mSeleRpm = 0;
     		Toast.makeText(getApplicationContext(), getString(R.string.modify_tip17), Toast.LENGTH_SHORT).show();

@@ -58,8 +58,6 @@ public class ActivityPasswordEmerg extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			MyApp application = (MyApp) getApplication();
-
 			// Only the three codes sent by beginModifyThread are handled. Any other what value
 			// does nothing.
 			switch (msg.what) {
@@ -161,8 +159,8 @@ public class ActivityPasswordEmerg extends Activity {
 		}
 		// The Bluetooth calls run off the main thread, and results come back only through
 		// mHandler.
-		beginModifyThread modifuThread = new beginModifyThread();
-		modifuThread.start();
+		beginModifyThread modifyThread = new beginModifyThread();
+		modifyThread.start();
 	}
 
 	/**

@@ -176,8 +176,8 @@ public class ActivityPasswordLog extends Activity {
 			return;
 		}
 		// The Bluetooth calls run on this thread, and results reach the UI only through mHandler.
-		beginModifyThread modifuThread = new beginModifyThread();
-		modifuThread.start();
+		beginModifyThread modifyThread = new beginModifyThread();
+		modifyThread.start();
 	}
 
 	/**

@@ -57,8 +57,6 @@ public class ActivityPasswordPhone extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			MyApp application = (MyApp) getApplication();
-
 			switch (msg.what) {
 			case ORIGINAL_FAILURE:
 				// 当发送原始密码， 返回失败
@@ -166,8 +164,8 @@ public class ActivityPasswordPhone extends Activity {
 			return;
 		}
 		// The Bluetooth calls run off the main thread, and results return only through mHandler.
-		beginModifyThread modifuThread = new beginModifyThread();
-		modifuThread.start();
+		beginModifyThread modifyThread = new beginModifyThread();
+		modifyThread.start();
 	}
 
 	/**

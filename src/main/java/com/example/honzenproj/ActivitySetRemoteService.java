@@ -33,8 +33,8 @@ public class ActivitySetRemoteService extends Activity {
 
 	private EditText mText1;
 	private EditText mText2;
-	private String str1;
-	private String str2;
+	private String mStrAddr;
+	private String mStrPort;
 	private Button mButton;
 	private Button mButtonLink;
 	private ActionBar mActionBar;
@@ -134,28 +134,28 @@ public class ActivitySetRemoteService extends Activity {
 	{
 		MyApp app = (MyApp) getApplication();
 		
-		str1 = mText1.getText().toString();
+		mStrAddr = mText1.getText().toString();
 		// Both fields must be non-empty. Only then are MyApp and the preferences updated together.
-		if( str1.equals("") )
+		if( mStrAddr.equals("") )
 		{
 			Toast.makeText(getApplicationContext(), getString(R.string.remote_help_tip4), Toast.LENGTH_LONG).show();
 		}
 		else
 		{
-			str2 = mText2.getText().toString();
+			mStrPort = mText2.getText().toString();
 			
-			if( str2.equals("") )
+			if( mStrPort.equals("") )
 			{
 				Toast.makeText(getApplicationContext(), getString(R.string.remote_help_tip5), Toast.LENGTH_LONG).show();
 			}
 			else
 			{
-				app.mStrRemoteAddr = str1;
-				app.mStrRemotePort = str2;
+				app.mStrRemoteAddr = mStrAddr;
+				app.mStrRemotePort = mStrPort;
 				
 				SharedPreferences.Editor mEditor = app.mPerferences.edit();
-				mEditor.putString("remote_service_addr", str1 );
-				mEditor.putString("remote_service_port", str2 );
+				mEditor.putString("remote_service_addr", mStrAddr );
+				mEditor.putString("remote_service_port", mStrPort );
 				mEditor.commit();
 				
 				Toast.makeText(getApplicationContext(), getString(R.string.remote_help_tip6), Toast.LENGTH_LONG).show();
@@ -311,11 +311,11 @@ public class ActivitySetRemoteService extends Activity {
 				//判断是否是域名，如果是，需要做解析
 				if (str_ip.equals("remote-service.example"))
 				{
-					InetAddress cumt;
+					InetAddress inetAddr;
 					try
 					{
-						cumt = InetAddress.getByName("remote-service.example");
-						str_ip = cumt.getHostAddress().toString();
+						inetAddr = InetAddress.getByName("remote-service.example");
+						str_ip = inetAddr.getHostAddress().toString();
 					} 
 					catch (UnknownHostException e) 
 					{

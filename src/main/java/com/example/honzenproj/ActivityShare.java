@@ -169,40 +169,40 @@ public class ActivityShare extends Activity{
 	}
 	private void generateShareCodeHandle(){
 		MyApp app = (MyApp)getApplication();
-		String str1 = mEditAskCode.getText().toString();
-		if( str1.equals("") )
+		String strAskCode = mEditAskCode.getText().toString();
+		if( strAskCode.equals("") )
 		{
 			Toast.makeText(getApplicationContext(), "请输入索要码", Toast.LENGTH_SHORT).show();
 		}
-		else if( str1.length() != 6)
+		else if( strAskCode.length() != 6)
 		{
 			Toast.makeText(getApplicationContext(), "索要码长度必须为6", Toast.LENGTH_SHORT).show();
 		}
 		else{
-			String str2 = mEditLogCode.getText().toString();
-			if( str2.equals("") )
+			String strLogCode = mEditLogCode.getText().toString();
+			if( strLogCode.equals("") )
 			{
 				Toast.makeText(getApplicationContext(), "请输入登录密码", Toast.LENGTH_SHORT).show();
 			}
-			else if( str2.length() != 6)
+			else if( strLogCode.length() != 6)
 			{
 				Toast.makeText(getApplicationContext(), "登录密码长度必须为6", Toast.LENGTH_SHORT).show();
 			}
 			else{
-				String str3 = mEditDate.getText().toString();
-				if( str3.equals("") )
+				String strDate = mEditDate.getText().toString();
+				if( strDate.equals("") )
 				{
 					Toast.makeText(getApplicationContext(), "请选择授权码有效截止日期", Toast.LENGTH_SHORT).show();
 				}
 				else{
-					String str4 = mEditTime.getText().toString();
-					if( str4.equals("") )
+					String strTime = mEditTime.getText().toString();
+					if( strTime.equals("") )
 					{
 						Toast.makeText(getApplicationContext(), "请选择授权码有效截止时间", Toast.LENGTH_SHORT).show();
 					}
 					else{
-						String str5 = mEditShareNum.getText().toString();
-						if( str5.equals("") )
+						String strShareNum = mEditShareNum.getText().toString();
+						if( strShareNum.equals("") )
 						{
 							Toast.makeText(getApplicationContext(), "请输入授权码有效使用次数", Toast.LENGTH_SHORT).show();
 						}
@@ -225,7 +225,7 @@ public class ActivityShare extends Activity{
 								Toast.makeText(getApplicationContext(), "授权时间不能小于当前时间", Toast.LENGTH_SHORT).show();
 							}
 							else{
-								int num = Integer.valueOf(str5);
+								int num = Integer.valueOf(strShareNum);
 								if(num>100)
 								{
 									Toast.makeText(getApplicationContext(), "授权次数不能超过100次", Toast.LENGTH_SHORT).show();
@@ -238,14 +238,14 @@ public class ActivityShare extends Activity{
 									else{
 										String strShareDevice = app.m_default_share_ble_addr;
 										String str = 
-												str1+
+												strAskCode+
 												strShareDevice.subSequence(0, 2)+
 												strShareDevice.subSequence(3,5) +
 												strShareDevice.subSequence(6,8) +
 												strShareDevice.subSequence(9, 11) +
 												strShareDevice.subSequence(12, 14) +
 												strShareDevice.subSequence(15, 17);
-										str += str2;
+										str += strLogCode;
 										str += Int2Char((num>>4)&0xF);
 										str += Int2Char(num&0xF);
 										str += Int2Char((timeGap>>12)&0xF);

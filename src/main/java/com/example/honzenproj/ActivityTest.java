@@ -30,7 +30,6 @@ public class ActivityTest extends FragmentActivity{
 	private Handler mHandler = new Handler(){
 		@Override
         public void handleMessage(Message msg) {
-			MyApp app=(MyApp)getApplication();
 			switch(msg.what){
 			case MSG_RECEIVED:
 				{
@@ -135,7 +134,6 @@ public class ActivityTest extends FragmentActivity{
 	
 	@Override
 	protected void onDestroy() {
-		MyApp app=(MyApp)getApplication();
 		meas_thread.setStopState();
 		super.onDestroy();
 	}

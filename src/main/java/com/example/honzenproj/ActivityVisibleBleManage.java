@@ -57,7 +57,6 @@ public class ActivityVisibleBleManage extends Activity {
         });
 		setContentView(R.layout.paired_ble_managel);
 		
-		final MyApp app = (MyApp)getApplication();
 		Intent intent = getIntent();
 		// The starting intent must carry both extras. With no extras at all, bundle is null and
 		// the next line throws.
@@ -145,7 +144,7 @@ public class ActivityVisibleBleManage extends Activity {
 				
 						// v is the clicked checkbox, and findViewById on a view whose id matches
 						// returns that view itself.
-						CheckBox mCheck = (CheckBox) ((View)v).findViewById(R.id.Item_Check);
+						CheckBox mCheck = (CheckBox) v.findViewById(R.id.Item_Check);
 						if(mCheck.isChecked()){
 							// 设为缺省模块
 							int i; 
@@ -189,7 +188,7 @@ public class ActivityVisibleBleManage extends Activity {
 					@Override
 					public void onClick(View v) {
 				
-						CheckBox mCheck = (CheckBox) ((View)v).findViewById(R.id.Item_Check);
+						CheckBox mCheck = (CheckBox) v.findViewById(R.id.Item_Check);
 						if(mCheck.isChecked()){
 							// 设为缺省模块
 							app.m_default_share_ble_addr = pairedBleAddr;

@@ -121,9 +121,9 @@ public class BleComApi
 		
 		m_receiObj = new BleReceiveObj( 256 );
 		// 5 * 1024 * 1024 = 5,242,880 bytes, allocated up front for each of the two buffers.
-		receiveBuf = new DataBuf((int)(5*1024*1024));   // 从机过来的数据以数据帧的形式放进这个缓存，直接让远程使用
+		receiveBuf = new DataBuf(5*1024*1024);   // 从机过来的数据以数据帧的形式放进这个缓存，直接让远程使用
 		
-		receiveBufToRemote = new DataBuf((int)(5*1024*1024));   // 从机过来的数据以数据帧的形式放进这个缓存，直接让远程使用
+		receiveBufToRemote = new DataBuf(5*1024*1024);   // 从机过来的数据以数据帧的形式放进这个缓存，直接让远程使用
 	}
 	
 	// 同步发送,在调用函数中要自己填好数据和长度,函数返回状态
@@ -169,7 +169,7 @@ public class BleComApi
 	{
 		// This skips the send thread and the lock and writes straight to the service. While no
 		// device is connected, nothing is sent and no error is reported.
-		String aaa = new String(data, 0, size);
+		String strData = new String(data, 0, size);
 		if (myapp.m_cur_connect_ble_device == null)
 		{
 			return;
@@ -414,10 +414,10 @@ public class BleComApi
 		// frame is 18 bytes in total.
 		int i;
 		boolean localRet = true;
-		String PassWordCode = myapp.phoneIMEI;
-		if(PassWordCode == null)
+		String phoneIMEI = myapp.phoneIMEI;
+		if(phoneIMEI == null)
 			return false;
-		byte[] codebyte = PassWordCode.getBytes();
+		byte[] codebyte = phoneIMEI.getBytes();
 		m_TxOblCritical.lock();
 		m_sendObj.m_Data[0] = FRAMEFLAG1;
 		m_sendObj.m_Data[1] = CC_SEND_IMEI;
@@ -683,10 +683,10 @@ public class BleComApi
 	public boolean checkIMEI(){
 		int i;
 		boolean localRet = true;
-		String PassWordCode = myapp.phoneIMEI;
-		if(PassWordCode == null)
+		String phoneIMEI = myapp.phoneIMEI;
+		if(phoneIMEI == null)
 			return false;
-		byte[] codebyte = PassWordCode.getBytes();
+		byte[] codebyte = phoneIMEI.getBytes();
 		m_TxOblCritical.lock();
 		m_sendObj.m_Data[0] = FRAMEFLAG1;
 		m_sendObj.m_Data[1] = CC_CHECK_IMEI;

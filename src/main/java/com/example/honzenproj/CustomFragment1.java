@@ -373,13 +373,13 @@ public class CustomFragment1 extends Fragment {
         
     
         //容差
-        XYSeriesRenderer baselineHight = new XYSeriesRenderer();
-        mRenderer.addSeriesRenderer(baselineHight);
-        baselineHight.setPointStyle(PointStyle.POINT);
-        baselineHight.setPointStrokeWidth(changeTextSize(5));
-        baselineHight.setStroke(BasicStroke.DASHED);
+        XYSeriesRenderer baselineHigh = new XYSeriesRenderer();
+        mRenderer.addSeriesRenderer(baselineHigh);
+        baselineHigh.setPointStyle(PointStyle.POINT);
+        baselineHigh.setPointStrokeWidth(changeTextSize(5));
+        baselineHigh.setStroke(BasicStroke.DASHED);
         // An alpha of 80 out of 255 keeps the tolerance line faint behind the data.
-        baselineHight.setColor(Color.argb(80, 0, 100, 200));
+        baselineHigh.setColor(Color.argb(80, 0, 100, 200));
         
         XYSeriesRenderer baselineLow = new XYSeriesRenderer();
         mRenderer.addSeriesRenderer(baselineLow);
@@ -403,8 +403,7 @@ public class CustomFragment1 extends Fragment {
   	private int changeTextSize(int size) {
         // The result is truncated, e.g. 15 where 1sp equals 1.5px gives 22, not 23.
         Resources r = getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,size,r.getDisplayMetrics());
-        return (int)px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,size,r.getDisplayMetrics());
      }
 
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 /**
  * A vertical panel with a round handle button above a content container. A negative bottomMargin
- * hides the panel, and the margin stays between -mBottonMargin (closed) and 0 (open).
+ * hides the panel, and the margin stays between -mBottomMargin (closed) and 0 (open).
  */
 public class CustomSlidingDrawer extends LinearLayout implements GestureDetector.OnGestureListener, View.OnTouchListener {
 	private static final String TAG = "CustomSlidingDrawer";
@@ -22,7 +22,7 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 	private Button btnHandler;
 	private LinearLayout container;
 	private int moveDistance;
-	private int mBottonMargin = 0;
+	private int mBottomMargin = 0;
 
 	private float mScrollY;
 	private boolean mIsScrolling = false;
@@ -48,7 +48,7 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 		LayoutParams lp = new LayoutParams(width, height);
 		// The panel starts closed, pushed down by the full slide distance.
 		lp.bottomMargin = -moveDistance;
-		mBottonMargin = Math.abs(lp.bottomMargin);
+		mBottomMargin = Math.abs(lp.bottomMargin);
 		this.setLayoutParams(lp);
 		this.setOrientation(VERTICAL);
 		this.setBackgroundColor(Color.argb(0, 17, 17, 17));
@@ -98,15 +98,15 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 		mScrollY = distanceY; // this event's step, not the drag's total
 		LayoutParams lp = (LayoutParams) this.getLayoutParams();
 		// Moving up opens the panel, clamped at 0. Moving down closes it, clamped at
-		// -mBottonMargin.
+		// -mBottomMargin.
 		if (lp.bottomMargin < -1 && mScrollY > 0) {
 
 			lp.bottomMargin = Math.min(lp.bottomMargin + (int) mScrollY, 0);
 			this.setLayoutParams(lp);
-		} else if (lp.bottomMargin > -mBottonMargin && mScrollY < 0) {
+		} else if (lp.bottomMargin > -mBottomMargin && mScrollY < 0) {
 
 			lp.bottomMargin = Math.max(lp.bottomMargin + (int) mScrollY,
-					-mBottonMargin);
+					-mBottomMargin);
 			this.setLayoutParams(lp);
 		}
 
@@ -141,10 +141,10 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 						.getLayoutParams();
 				// After a drag, the panel snaps to the nearer end. With a distance of 200, a
 				// margin of -100 or more opens it.
-				if (lp.bottomMargin >= -mBottonMargin / 2) {
+				if (lp.bottomMargin >= -mBottomMargin / 2) {
 					new AsynMove().execute(moveDistance);
 
-				} else if (lp.bottomMargin < -mBottonMargin / 2) {
+				} else if (lp.bottomMargin < -mBottomMargin / 2) {
 
 					new AsynMove().execute(-moveDistance);
 				}
@@ -158,8 +158,7 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 	//sp转换为像素
   	private int changeTextSize(int size) {
         Resources r = getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,size,r.getDisplayMetrics());
-        return (int)px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,size,r.getDisplayMetrics());
      }
 	class AsynMove extends AsyncTask<Integer, Integer, Void> {
 		// 第一个参数为向doInBackground传参的参数类型，第二个为doInBackground传递给onProgressUpdate的参数类型，第三个为doInBackground返回的参数类型
@@ -173,7 +172,7 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 			// closed limits.
 			if (values[0] < 0) {
 				lp.bottomMargin = Math.max(lp.bottomMargin + values[0],
-						-mBottonMargin);
+						-mBottomMargin);
 			} else {
 				lp.bottomMargin = Math
 						.min(lp.bottomMargin + values[0], 0);
@@ -190,10 +189,10 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 			int times;
 
 			// 计算需要移动的次数
-			if (mBottonMargin % Math.abs(params[0]) == 0) {
-				times = mBottonMargin / Math.abs(params[0]);
+			if (mBottomMargin % Math.abs(params[0]) == 0) {
+				times = mBottomMargin / Math.abs(params[0]);
 			} else {
-				times = (mBottonMargin / Math.abs(params[0]) + 1);
+				times = (mBottomMargin / Math.abs(params[0]) + 1);
 			}
 			// 数据传递，当调用publishProgress时会触发onProgressUpdate（）方法
 			for (int i = 0; i < times; i++) {

@@ -46,8 +46,6 @@ public class FragmentMeasure1 extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// This local is never read; each adapter fetches MyApp itself.
-		MyApp app = (MyApp)getActivity().getApplication();
 		View v = inflater.inflate(R.layout.fragment_measure1, container, false);
 		
 		mListView = (ListView)v.findViewById(R.id.ListView_fragment1);
@@ -66,7 +64,7 @@ public class FragmentMeasure1 extends Fragment {
 		otherView = (LinearLayout)v.findViewById(R.id.otherView_f1);
 		// Both sizes go through the sp-to-pixel conversion below, so they scale with the user's
 		// font-size setting.
-		slidingDrawer = new CustomSlidingDrawer(getActivity(), otherView, -1, changeTextSize(142), changeTextSize(102));
+		slidingDrawer = new CustomSlidingDrawer(getActivity(), otherView, LinearLayout.LayoutParams.MATCH_PARENT, changeTextSize(142), changeTextSize(102));
 		mainContainer.addView(slidingDrawer);
 		
 		TableLayout table = (TableLayout)inflater.inflate(R.layout.table, null);

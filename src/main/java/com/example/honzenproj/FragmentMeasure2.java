@@ -39,7 +39,6 @@ public class FragmentMeasure2 extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MyApp app = (MyApp)getActivity().getApplication();
 		View v = inflater.inflate(R.layout.fragment_measure2, container, false);
 		
 		mListView = (ListView)v.findViewById(R.id.ListView_fragment2);
@@ -89,7 +88,6 @@ public class FragmentMeasure2 extends Fragment {
 	 private Handler mHandler = new Handler(){
 			public void handleMessage(Message msg){
 				if(getActivity() == null) return;
-				MyApp app = (MyApp)getActivity().getApplication();
 				switch(msg.what){
 				case CLEAR_SUCCESS:
 					 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment2_tip1), Toast.LENGTH_SHORT).show();

@@ -31,7 +31,6 @@ public class FragmentMeasure3 extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MyApp app = (MyApp)getActivity().getApplication();
 		View v = inflater.inflate(R.layout.fragment_measure3, container, false);
 		
 		mListView = (ListView)v.findViewById(R.id.ListView_fragment3);

@@ -145,11 +145,11 @@ public class FragmentMeasure4 extends Fragment {
 		}
 		else
 		{
-			bd = new BigDecimal((float)current_fuel);
+			bd = new BigDecimal(current_fuel);
 			bd = bd.setScale(3,BigDecimal.ROUND_HALF_UP);
 			str = bd.toString() + "L/100Km";
 			
-			float fdis = (float)current_fuel;
+			float fdis = current_fuel;
 			if(fdis>(float)10)
 				fdis = (float)10;
 			progress1.setProgress(Float.valueOf((float)10*fdis).intValue());//刷新进度
@@ -158,8 +158,8 @@ public class FragmentMeasure4 extends Fragment {
 		
 		// Measurement slot 0 is divided by 1000 before going to the gauge; slot 1 is shown as a
 		// percentage and used directly as progress.
-		float rpm = (float)app.m_arrayList_meas.get(0).fValue / 1000;
-		mGaugeView.setTargetValue((float)rpm);
+		float rpm = app.m_arrayList_meas.get(0).fValue / 1000;
+		mGaugeView.setTargetValue(rpm);
 		int ispeed = 0;
 		mGaugeView.setDisplayValue(ispeed + "km/h");
 		
@@ -216,8 +216,7 @@ public class FragmentMeasure4 extends Fragment {
 					isInFuelConsumeCompu = false;
 					
 					btn_begin.setText(getString(R.string.fragment4_btn_name0));
-					String str = "--L/100Km";
-					text1.setText(str);
+					text1.setText("--L/100Km");
 					progress1.setProgress(0);//刷新进度
 					
 					// mTimer is null until the first fix after Start creates it.
@@ -394,7 +393,7 @@ public class FragmentMeasure4 extends Fragment {
 					int count = 0;
 						
 					while(iters.hasNext() && count <= maxSatellites){
-						GpsSatellite s = iters.next();
+						iters.next();
 						count++;
 					}
 						
@@ -430,15 +429,15 @@ public class FragmentMeasure4 extends Fragment {
 				mGaugeView.setDisplayValue(String.valueOf(bd) + "km/h");
 				
 				//油耗计算
-				float oil = (float)TestOil / (float)upload_count;
-				float rpm = (float)TestRpm / (float)upload_count;
+				float oil = TestOil / (float)upload_count;
+				float rpm = TestRpm / (float)upload_count;
 				int timer_ms = mCount.get();
 				// Average fuel and rpm samples from broadcasts received since the previous fix,
 				// times elapsed time, gives fuel used over this leg. mCount ticks are TIMER_TICKS
 				// (25 ms) each, so 40 ticks is 1000 ms; a per-minute value of 6 then yields 6 / 60
 				// * 1 = 0.1 for the leg.
 				float get_oil_per_min = upload_count == 0 ? 0 : (float)(rpm * oil / 2.0); //求得每分钟耗油量; no sample, no fuel
-				float get_oil_total = (float)get_oil_per_min / (float)60 * (float)(TIMER_TICKS * timer_ms) / 1000;
+				float get_oil_total = get_oil_per_min / (float)60 * (float)(TIMER_TICKS * timer_ms) / 1000;
 				
 				//求当前里程
 				double ΦA = LastLocation.getLatitude();
@@ -448,15 +447,15 @@ public class FragmentMeasure4 extends Fragment {
 				double dis = gps2m(ΦA,λA,ΦB,λB);
 				// Moves under 1 m count as no distance, so GPS jitter while standing still adds no
 				// mileage; this also makes the rate below read infinite whenever fuel was used.
-				if(dis<(double)1.0) //本次里程为0
-					dis = (double)0.0;
+				if(dis<1.0) //本次里程为0
+					dis = 0.0;
 				
 				//累加当前里程和油耗
-				accu_mileage += dis * (double)0.001;
+				accu_mileage += dis * 0.001;
 				// Fuel is scaled by one millionth before accumulating, the same factor the per-leg
 				// rate below applies, so 100 * accu_fuel / accu_mileage stays in the same unit as
 				// the instantaneous reading.
-				accu_fuel += get_oil_total * (double)0.001 * (double)0.001;
+				accu_fuel += get_oil_total * 0.001 * 0.001;
 				
 				//更新当前油耗
 				String str;
@@ -477,11 +476,11 @@ public class FragmentMeasure4 extends Fragment {
 				{
 					// Rate per 100 km: leg fuel divided by leg distance in km (dis is in metres),
 					// times 100, with the same one-millionth scale used for accu_fuel.
-					bd = new BigDecimal((float)(get_oil_total/(double)(dis*(double)0.001)*100.00/1000.0*0.001));
+					bd = new BigDecimal((float)(get_oil_total/(dis*0.001)*100.00/1000.0*0.001));
 					bd = bd.setScale(3,BigDecimal.ROUND_HALF_UP);
 					str = bd.toString() + "L/100Km";
 					
-					float fdis = (float)(get_oil_total/(double)(dis*(double)0.001)*100.00/1000.0*0.001);
+					float fdis = (float)(get_oil_total/(dis*0.001)*100.00/1000.0*0.001);
 					if(fdis>(float)10)
 						fdis = (float)10;
 					progress1.setProgress(Float.valueOf((float)10*fdis).intValue());//刷新进度
@@ -599,8 +598,8 @@ public class FragmentMeasure4 extends Fragment {
 			
 			MyApp app = (MyApp)getActivity().getApplication(); 
 			
-			float rpm = (float)app.m_arrayList_meas.get(0).fValue / 1000;
-			mGaugeView.setTargetValue((float)rpm);
+			float rpm = app.m_arrayList_meas.get(0).fValue / 1000;
+			mGaugeView.setTargetValue(rpm);
 			
 			String strYouMen = String.valueOf(app.m_arrayList_meas.get(1).fValue) + "%";
 			text3.setText(strYouMen);

@@ -98,7 +98,6 @@ public class FragmentMeasure5 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        MyApp myapp= (MyApp) getActivity().getApplication();
         CurTestState=0;
 
         // Inflate the layout for this fragment
@@ -232,8 +231,6 @@ public class FragmentMeasure5 extends Fragment {
         public void onLocationChanged(Location location) {
             //如果位置发生变化,重新显示
 
-            MyApp myapp= (MyApp) getActivity().getApplication();
-
             // This runs before CurLocation is replaced, so the dash indicator only ticks while a
             // run is being timed.
             if(CurTestState==4) {
@@ -308,22 +305,22 @@ public class FragmentMeasure5 extends Fragment {
                     BigDecimal   b   =   new   BigDecimal(TestRunTime);
                     // Crossing time is rounded to 3 decimals and speed to 1, half up, before
                     // display and charting.
-                    float   f   =   b.setScale(3,   BigDecimal.ROUND_HALF_UP).floatValue();
+                    float   fRunTime   =   b.setScale(3,   BigDecimal.ROUND_HALF_UP).floatValue();
                     BigDecimal   b1   =   new   BigDecimal(CurSpeed);
-                    float   f1   =   b1.setScale(1,   BigDecimal.ROUND_HALF_UP).floatValue();
+                    float   fSpeed   =   b1.setScale(1,   BigDecimal.ROUND_HALF_UP).floatValue();
 
                     //dashboardView进行刷新
-                    dashboardView1.setRealTimeValue((float)f1);
+                    dashboardView1.setRealTimeValue(fSpeed);
                     dashboardView1.invalidate();
                     dashboardView2.setRealTimeValue(200f);
                     dashboardView2.invalidate();
-                    dashboardView3.setRealTimeValue((float)f);
+                    dashboardView3.setRealTimeValue(fRunTime);
                     dashboardView3.invalidate();
 
                     //添加参数，要加一个时间
-                    cf.pefSeries.add(f,200.0);
+                    cf.pefSeries.add(fRunTime,200.0);
                     //添加速度曲线参数
-                    cf.fevSeries.add(f,f1);
+                    cf.fevSeries.add(fRunTime,fSpeed);
                     CurTestState=0;
                     lm.removeUpdates(locationListener);
                     lm.removeGpsStatusListener(listener);
@@ -341,25 +338,25 @@ public class FragmentMeasure5 extends Fragment {
                 else {
 
                     BigDecimal   b   =   new   BigDecimal(CurSpeed);
-                    float   f   =   b.setScale(1,   BigDecimal.ROUND_HALF_UP).floatValue();
+                    float   fSpeed   =   b.setScale(1,   BigDecimal.ROUND_HALF_UP).floatValue();
                     //dashboardView进行刷新
-                    dashboardView1.setRealTimeValue((float) f);
+                    dashboardView1.setRealTimeValue(fSpeed);
                     dashboardView1.invalidate();
 
                     BigDecimal   b1   =   new   BigDecimal(TotalDistance);
                     b1   =   b1.setScale(2,   BigDecimal.ROUND_HALF_UP);
-                    float   f1   =   b1.floatValue();
-                    double d1=b1.doubleValue();
-                    dashboardView2.setRealTimeValue((float) f1);
+                    float   fDistance   =   b1.floatValue();
+                    double dDistance=b1.doubleValue();
+                    dashboardView2.setRealTimeValue(fDistance);
                     dashboardView2.invalidate();
 
-                    dashboardView3.setRealTimeValue((float)CurRunTime);
+                    dashboardView3.setRealTimeValue(CurRunTime);
                     dashboardView3.invalidate();
 
                     //添加参数，要加一个时间
-                    cf.pefSeries.add(CurRunTime,d1);
+                    cf.pefSeries.add(CurRunTime,dDistance);
                     //添加速度曲线参数
-                    cf.fevSeries.add(CurRunTime,f);
+                    cf.fevSeries.add(CurRunTime,fSpeed);
                     cf.update();
 
                     // The last sample advances only while the 200 m mark is not yet reached, so
@@ -418,7 +415,7 @@ public class FragmentMeasure5 extends Fragment {
                     int count = 0;
                     while (iters.hasNext() && count <= maxSatellites) {
 
-                        GpsSatellite s = iters.next();
+                        iters.next();
                         count++;
                     }
                     break;
@@ -540,7 +537,7 @@ public class FragmentMeasure5 extends Fragment {
                 // held when throttle opened.
                 LastDistance=TotalDistance=0;
                 LastTime=CurRunTime;
-                dashboardView1.setRealTimeValue((float)CurSpeed);
+                dashboardView1.setRealTimeValue(CurSpeed);
                 dashboardView1.invalidate();
                 cf.pefSeries.add(CurRunTime,0.000);
                 cf.fevSeries.add(CurRunTime,CurSpeed);
@@ -559,7 +556,6 @@ public class FragmentMeasure5 extends Fragment {
     private class MsgReceiver1 extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MyApp myapp=(MyApp) getActivity().getApplication();
             // Any countdown-end broadcast moves the state to 3, whatever the current state is.
             CurTestState=3;
             text.setText(getString(R.string.fragment56_tip2));

@@ -81,7 +81,6 @@ public class FragmentMeasure6 extends Fragment{
     @Override  
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  
             Bundle savedInstanceState) {
-    	MyApp application = (MyApp)this.getActivity().getApplication();
     	CurTestState = 0;
 
         View v = inflater.inflate(R.layout.fragment_measure6, container, false); 
@@ -229,7 +228,6 @@ public class FragmentMeasure6 extends Fragment{
      private Handler mHandler = new Handler(){ 
          @Override
          public void handleMessage(Message msg){ 
-             MyApp application = (MyApp)getActivity().getApplication();
              // Only IMAGE_ENABLE_ZOOM is handled; other message codes are ignored.
              switch(msg.what){
              case IMAGE_ENABLE_ZOOM:
@@ -250,13 +248,13 @@ public class FragmentMeasure6 extends Fragment{
              MyApp application = (MyApp)getActivity().getApplication();
              // Needs at least two entries in m_arrayList_meas, or get throws.
              float fThrottle100 = application.m_arrayList_meas.get(1).fValue;//百分比
-             float fTemp = application.m_arrayList_meas.get(0).fValue;
-             fTemp = (float)fTemp/1000;
+             float fRpm1000 = application.m_arrayList_meas.get(0).fValue;
+             fRpm1000 = fRpm1000/1000;
              // Entry 0 is scaled twice: 2500 shows as 2.5 on dial 0 and is charted as 25.
              float fRpm100 = application.m_arrayList_meas.get(0).fValue;
-             fRpm100 = (float)fRpm100/100;
+             fRpm100 = fRpm100/100;
              
-             dashboardView0.setRealTimeValue(fTemp);
+             dashboardView0.setRealTimeValue(fRpm1000);
              dashboardView0.invalidate();
              
              
@@ -308,8 +306,6 @@ public class FragmentMeasure6 extends Fragment{
          @Override
          public void onReceive(Context context, Intent intent) 
          {
-             MyApp application = (MyApp)getActivity().getApplication();
-             
              // Set unconditionally, whatever the current state is.
              CurTestState = 3;
              text.setText(getString(R.string.fragment56_tip2));
@@ -322,8 +318,6 @@ public class FragmentMeasure6 extends Fragment{
 		@Override
 		public void onLocationChanged(Location location) 
 		{
-            MyApp application = (MyApp)getActivity().getApplication();
-            
             //启动文本定位信息
             if (CurTestState==4)
             {
@@ -383,11 +377,11 @@ public class FragmentMeasure6 extends Fragment{
                 float fTime = (float)(td/1000);//时间s
                 
 	            // Rounded half up to one decimal: 21.36 becomes 21.4.
-	            float S0 = new BigDecimal(CurSpeed).setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
-	            dashboardView1.setRealTimeValue(S0);
+	            float fSpeed = new BigDecimal(CurSpeed).setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
+	            dashboardView1.setRealTimeValue(fSpeed);
 	            dashboardView1.invalidate();
 	                
-	            cf.fevSeries.add(fTime,S0);
+	            cf.fevSeries.add(fTime,fSpeed);
 	            cf.rpmSeries.add(fTime, rpm100Cur);
 	            cf.update();
 				
@@ -431,7 +425,7 @@ public class FragmentMeasure6 extends Fragment{
             int count = 0;
             while (iters.hasNext() && count <= maxSatellites) {
                 count++;
-                GpsSatellite s = iters.next();
+                iters.next();
                 }
                 break;
             //定位启动

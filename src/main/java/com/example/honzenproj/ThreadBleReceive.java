@@ -161,7 +161,7 @@ public class ThreadBleReceive extends Thread {
         ithvalue=ithvalue&0xffff;
         Integer iValue=new Integer(ithvalue);
         tt =iValue.floatValue();  //转换为float
-        app.m_arrayList_meas.get(0).fValue=(float)(tt);
+        app.m_arrayList_meas.get(0).fValue=tt;
 
 
         ltChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[2];
@@ -170,17 +170,17 @@ public class ThreadBleReceive extends Thread {
         ithvalue=ithvalue&0xffff;
         iValue = new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(1).fValue=(float)(tt/10);
+        app.m_arrayList_meas.get(1).fValue=tt/10;
 
         ithvalue = app.m_ble_com_api.m_receiObj.m_Data[4] & 0x00FF;
         iValue =new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(3).fValue=(float)((tt/4)-15);
+        app.m_arrayList_meas.get(3).fValue=(tt/4)-15;
 
         ithvalue = app.m_ble_com_api.m_receiObj.m_Data[9] & 0x00FF;
         iValue =new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(7).fValue=(float)(tt/10);
+        app.m_arrayList_meas.get(7).fValue=tt/10;
 
         ltChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[12];
         mtChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[13];
@@ -188,7 +188,7 @@ public class ThreadBleReceive extends Thread {
         ithvalue=ithvalue&0xffff;
         iValue =new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(8).fValue=(float)(tt);
+        app.m_arrayList_meas.get(8).fValue=tt;
 
         ltChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[14];
         mtChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[15];
@@ -196,7 +196,7 @@ public class ThreadBleReceive extends Thread {
         ithvalue=ithvalue&0xffff;
         iValue =new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(9).fValue=(float)(tt);
+        app.m_arrayList_meas.get(9).fValue=tt;
 
         ltChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[16];
         mtChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[17];
@@ -204,7 +204,7 @@ public class ThreadBleReceive extends Thread {
         ithvalue=ithvalue&0xffff;
         iValue =new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(5).fValue=(float)(tt);
+        app.m_arrayList_meas.get(5).fValue=tt;
 
         ltChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[7];
         mtChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[8];
@@ -212,12 +212,12 @@ public class ThreadBleReceive extends Thread {
         ithvalue=ithvalue&0xffff;
         iValue =new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(2).fValue=(float)(tt/16);
+        app.m_arrayList_meas.get(2).fValue=tt/16;
 
         ithvalue = app.m_ble_com_api.m_receiObj.m_Data[23] & 0x00FF;
         iValue =new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(6).fValue=(float)(tt*5);
+        app.m_arrayList_meas.get(6).fValue=tt*5;
 
         ltChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[27];
         mtChbytvalue=app.m_ble_com_api.m_receiObj.m_Data[28];
@@ -225,7 +225,7 @@ public class ThreadBleReceive extends Thread {
         ithvalue=ithvalue&0xffff;
         iValue =new Integer(ithvalue);
         tt =iValue.floatValue();
-        app.m_arrayList_meas.get(4).fValue=(float)(tt/100);
+        app.m_arrayList_meas.get(4).fValue=tt/100;
 
 
         ithvalue = app.m_ble_com_api.m_receiObj.m_Data[29] & 0x00FF;
