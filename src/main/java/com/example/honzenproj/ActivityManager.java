@@ -28,7 +28,7 @@ public class ActivityManager extends Activity {
 	private TextView mBarText;
 	private ImageView mBarImage;
 	private static final int OPER_SUCCESS=1;
-	private static final int OPER_FAILTURE=2;
+	private static final int OPER_FAILURE=2;
 	
 	ListView	mListView;
 	private ManagerListViewAdapter adapter;
@@ -56,7 +56,7 @@ public class ActivityManager extends Activity {
 				Toast.makeText(getApplicationContext(), "操作成功", Toast.LENGTH_SHORT).show();
 			}				
 				break;				
-			case OPER_FAILTURE:
+			case OPER_FAILURE:
 				Toast.makeText(getApplicationContext(), "操作失败，请检查通讯链路", Toast.LENGTH_SHORT).show();
 				break;		
 			}
@@ -204,12 +204,12 @@ public class ActivityManager extends Activity {
 			// command.
 			boolean res = mApp.m_ble_com_api.sendLockCommand(curLockOpera);
 			if(res == false){
-				mHandler.obtainMessage(OPER_FAILTURE).sendToTarget();					
+				mHandler.obtainMessage(OPER_FAILURE).sendToTarget();					
 				return;	
 			}else{
 				res = mApp.m_ble_com_api.sendLogOutCode();
 				if(res == false){
-					mHandler.obtainMessage(OPER_FAILTURE).sendToTarget();					
+					mHandler.obtainMessage(OPER_FAILURE).sendToTarget();					
 					return;				
 				}
 			}

@@ -73,7 +73,7 @@ public class ActivityPasswordLog extends Activity {
 				app.m_loginfo.setCode((String) msg.obj);
 				// The device address and the new code are written under the same two keys in one
 				// edit. commit() writes synchronously, before the toast below.
-				SharedPreferences.Editor mEditor = app.mPerferences.edit();
+				SharedPreferences.Editor mEditor = app.mPreferences.edit();
 				// 保存设备地址和新密码
 				mEditor.putString("default_log_addr",
 						app.m_cur_connect_ble_device.m_str_addr);

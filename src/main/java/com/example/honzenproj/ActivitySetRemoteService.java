@@ -153,7 +153,7 @@ public class ActivitySetRemoteService extends Activity {
 				app.mStrRemoteAddr = mStrAddr;
 				app.mStrRemotePort = mStrPort;
 				
-				SharedPreferences.Editor mEditor = app.mPerferences.edit();
+				SharedPreferences.Editor mEditor = app.mPreferences.edit();
 				mEditor.putString("remote_service_addr", mStrAddr );
 				mEditor.putString("remote_service_port", mStrPort );
 				mEditor.commit();

@@ -95,7 +95,7 @@ public class ActivityUserSetting extends Activity{
 					@Override 
 					public void onClick(DialogInterface dialog, int which) { 
 						//清空保存的登录信息
-						SharedPreferences.Editor mEditor = app.mPerferences.edit();
+						SharedPreferences.Editor mEditor = app.mPreferences.edit();
 						mEditor.putString("default_log_addr", "");
 						mEditor.putString("default_log_code", "");
 						mEditor.putString("default_device_addr", "");

@@ -154,7 +154,7 @@ public class ActivityVisibleBleManage extends Activity {
 							for(i=0; i<app.m_VisibleBleList.size(); i++){
 								if (app.m_VisibleBleList.get(i).m_str_addr.equals(pairedBleAddr)){
 									app.m_default_ble_device = app.m_VisibleBleList.get(i);
-									SharedPreferences.Editor mEditor = app.mPerferences.edit();
+									SharedPreferences.Editor mEditor = app.mPreferences.edit();
 									mEditor.putString("default_device_addr", app.m_default_ble_device.m_str_addr);
 									mEditor.putString("default_device_name", app.m_default_ble_device.m_str_name);
 									// commit() writes synchronously, so the default is saved
@@ -166,7 +166,7 @@ public class ActivityVisibleBleManage extends Activity {
 						}else{
 							// 取消缺省模块
 							app.m_default_ble_device = null;
-							SharedPreferences.Editor mEditor = app.mPerferences.edit();
+							SharedPreferences.Editor mEditor = app.mPreferences.edit();
 							// Empty strings in preferences mean no default device is set.
 							mEditor.putString("default_device_addr", ""); // 清零
 							mEditor.putString("default_device_name", ""); // 清零
@@ -192,13 +192,13 @@ public class ActivityVisibleBleManage extends Activity {
 						if(mCheck.isChecked()){
 							// 设为缺省模块
 							app.m_default_share_ble_addr = pairedBleAddr;
-							SharedPreferences.Editor mEditor = app.mPerferences.edit();
+							SharedPreferences.Editor mEditor = app.mPreferences.edit();
 							mEditor.putString("default_share_ble_addr", pairedBleAddr);
 							mEditor.commit();
 						}else{
 							// 取消缺省模块
 							app.m_default_share_ble_addr = "";
-							SharedPreferences.Editor mEditor = app.mPerferences.edit();
+							SharedPreferences.Editor mEditor = app.mPreferences.edit();
 							mEditor.putString("default_share_ble_addr", ""); // 清零
 							mEditor.commit();
 						}

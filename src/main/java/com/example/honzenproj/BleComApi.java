@@ -3,7 +3,7 @@ package com.example.honzenproj;
 /**
  * Builds command frames in m_sendObj and hands them to a send thread through events. Each frame is
  * a header byte, a command code, the payload, then one byte holding the XOR of every byte before
- * it. Command methods hold m_TxOblCritical from building the frame until the reply in m_receiObj
+ * it. Command methods hold m_TxObjCritical from building the frame until the reply in m_receiObj
  * has been read, so no other command can overwrite the frame or its reply in between.
  */
 public class BleComApi
@@ -76,7 +76,7 @@ public class BleComApi
 	// 发送线程及其相关变量
 	
 	// 发送线程临界区
-	Mutex m_TxOblCritical;
+	Mutex m_TxObjCritical;
 	Mutex m_RxObjCritical;
 
 	// 发送线程有一额外的信号发生
@@ -104,7 +104,7 @@ public class BleComApi
 		myapp = app;
 		// 数据初始化
 		
-		m_TxOblCritical = new Mutex();
+		m_TxObjCritical = new Mutex();
 		m_RxObjCritical = new Mutex();
 		m_TxEvent = new Event();
 		m_SendFuncEvent = new Event();
@@ -138,7 +138,7 @@ public class BleComApi
 		// 同步函数准备发送数据
 		// 加入对发送线程的临界管理
 		// 蓝牙发送线程临界区
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		for( i=0; i < size; i++ )
 		{
 			m_sendObj.m_Data[i] = data[i];
@@ -155,11 +155,11 @@ public class BleComApi
 		m_SendFuncEvent.waitEvent(); // 等待结果信号
 		
 		if( 2 == m_ResFromSendThread ) { // 发送成功，返回
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			return true;
 		}
 		else {             // 发送失败，直接返回False
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			return false;
 		}
 	}
@@ -188,7 +188,7 @@ public class BleComApi
 		int localRet = 0;
 		
 		byte[] codebyte = PassWordCode.getBytes();
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = CC_WRITE_CONTROL_A;
 		// A type outside 0–10 leaves byte 1 as it was in the previous frame.
 		if(type == 0)
@@ -247,18 +247,18 @@ public class BleComApi
 	    		// m_RxWaitEvent is set only after the reply has been read, on both reply branches;
 	    		// a failed send leaves it untouched.
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = 1;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回2
 			localRet = 2;
 			return localRet;	
@@ -271,7 +271,7 @@ public class BleComApi
 		// 0xD2. Returns true only on a LOCKRIGHT reply after a successful send.
 		int i;
 		boolean localRet = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_LOG_OUT;
 		byte tmp_xor = 0;
@@ -290,18 +290,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -317,7 +317,7 @@ public class BleComApi
 		int i;
 		boolean localRet = true;
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = CC_CHECK_IMEI;
 		m_sendObj.m_Data[1] = CC_MODIFY_LOCK_MODE;
 		if(bModeCode)
@@ -340,18 +340,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -365,7 +365,7 @@ public class BleComApi
 		// Same layout as sendModifyLockMode, with CC_MODIFY_BIND_MODE as the code.
 		int i;
 		boolean localRet = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = CC_CHECK_IMEI;
 		m_sendObj.m_Data[1] = CC_MODIFY_BIND_MODE;
 		if(bModeCode)
@@ -388,18 +388,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -418,7 +418,7 @@ public class BleComApi
 		if(phoneIMEI == null)
 			return false;
 		byte[] codebyte = phoneIMEI.getBytes();
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = FRAMEFLAG1;
 		m_sendObj.m_Data[1] = CC_SEND_IMEI;
 
@@ -440,18 +440,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -466,7 +466,7 @@ public class BleComApi
 		int i;
 		boolean localRet = true;
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 
 		m_sendObj.m_Data[0] = CC_CHECK_IMEI;
 		m_sendObj.m_Data[1] = CC_LOCK_COMMAND;
@@ -492,18 +492,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		 
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -520,7 +520,7 @@ public class BleComApi
         byte tmpData1, tmpData2;
         int localRet = 0;
         int i;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_GET_LOCK_STATE;
 		byte tmp_xor = 0;
@@ -616,16 +616,16 @@ public class BleComApi
             	myapp.fastStopTime = (byte) ((tmpData1 >> 4)  & 3);
             	
             	m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
         	} 
 			else  {
 				m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = 1;	
 			}
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回2
 			localRet = 2;
 			return localRet;	
@@ -640,7 +640,7 @@ public class BleComApi
 	{
 		int i;
 		boolean localRet = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_CHECK_CONNECT;
 		byte tmp_xor = 0;
@@ -658,18 +658,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		 
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -687,7 +687,7 @@ public class BleComApi
 		if(phoneIMEI == null)
 			return false;
 		byte[] codebyte = phoneIMEI.getBytes();
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = FRAMEFLAG1;
 		m_sendObj.m_Data[1] = CC_CHECK_IMEI;
 
@@ -708,18 +708,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		 
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -735,7 +735,7 @@ public class BleComApi
 		
 		boolean localRet = true;
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_CLEAR_HIS_FAULT;
 		byte tmp_xor = 0;
@@ -754,18 +754,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		 
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -783,7 +783,7 @@ public class BleComApi
 		
 		boolean localRet = true;
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = CC_WRITE_PARAM;
 		m_sendObj.m_Data[1] = CC_WRITE_PARAM;
 		// 转速
@@ -811,18 +811,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		 
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	
@@ -839,7 +839,7 @@ public class BleComApi
 		
 		boolean localRet = true;
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		m_sendObj.m_Data[0] = -0x0C;     
 		m_sendObj.m_Data[1] = CC_WRITE_CONTROL_A;
 		// 控制字A
@@ -862,18 +862,18 @@ public class BleComApi
 	    	if (m_receiObj.m_Data[0] == LOCKRIGHT) {
 	    		
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		 
 			}
 	    	else {
 	    		m_RxWaitEvent.setEvent();
-	    		m_TxOblCritical.unlock();
+	    		m_TxObjCritical.unlock();
 	    		localRet = false;
 			}
 	    	return localRet;
 		} 
 		else  {
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			// 发送失败，直接返回False
 			localRet = false;
 			return localRet;	

@@ -124,10 +124,10 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 				.getLayoutParams();
 		// A tap opens the panel if any part of it is hidden, and closes it if it is fully open.
 		if (lp.bottomMargin < 0) {
-			new AsynMove().execute(moveDistance);
+			new AsyncMove().execute(moveDistance);
 
 		} else if (lp.bottomMargin >= 0) {
-			new AsynMove().execute(-moveDistance);
+			new AsyncMove().execute(-moveDistance);
 
 		}
 		return false;
@@ -142,11 +142,11 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 				// After a drag, the panel snaps to the nearer end. With a distance of 200, a
 				// margin of -100 or more opens it.
 				if (lp.bottomMargin >= -mBottomMargin / 2) {
-					new AsynMove().execute(moveDistance);
+					new AsyncMove().execute(moveDistance);
 
 				} else if (lp.bottomMargin < -mBottomMargin / 2) {
 
-					new AsynMove().execute(-moveDistance);
+					new AsyncMove().execute(-moveDistance);
 				}
 			}
 		}
@@ -160,13 +160,13 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
         Resources r = getResources();
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,size,r.getDisplayMetrics());
      }
-	class AsynMove extends AsyncTask<Integer, Integer, Void> {
+	class AsyncMove extends AsyncTask<Integer, Integer, Void> {
 		// 第一个参数为向doInBackground传参的参数类型，第二个为doInBackground传递给onProgressUpdate的参数类型，第三个为doInBackground返回的参数类型
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			// 每次调用publishProgress（）都执行一次
-			Log.e(TAG, "AsynMove onProgressUpdate");
+			Log.e(TAG, "AsyncMove onProgressUpdate");
 			LayoutParams lp = (LayoutParams) getLayoutParams();
 			// The sign of the step picks the direction, and the result is clamped to the open and
 			// closed limits.
@@ -185,7 +185,7 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 		protected Void doInBackground(Integer... params) {
 			// execute的参数将传给此方法
 			// 在后台线程中运行，不能进行更改ui的操作
-			Log.e(TAG, "AsynMove doInBackground");
+			Log.e(TAG, "AsyncMove doInBackground");
 			int times;
 
 			// 计算需要移动的次数

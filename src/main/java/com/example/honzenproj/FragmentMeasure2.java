@@ -30,7 +30,7 @@ public class FragmentMeasure2 extends Fragment {
 	private MeasureListViewAdapter adapter;
 	
 	private static final int CLEAR_SUCCESS = 3;
-	private static final int CLEAR_FAILTURE = 4;
+	private static final int CLEAR_FAILURE = 4;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class FragmentMeasure2 extends Fragment {
 				case CLEAR_SUCCESS:
 					 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment2_tip1), Toast.LENGTH_SHORT).show();
 					 break;
-				case CLEAR_FAILTURE:
+				case CLEAR_FAILURE:
 					 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment2_tip2), Toast.LENGTH_SHORT).show();
 					 break;
 				}
@@ -113,7 +113,7 @@ public class FragmentMeasure2 extends Fragment {
 			if(res == true){
 				mHandler.obtainMessage(CLEAR_SUCCESS).sendToTarget();
 			}else{
-				mHandler.obtainMessage(CLEAR_FAILTURE).sendToTarget();
+				mHandler.obtainMessage(CLEAR_FAILURE).sendToTarget();
 			}
 		}
 	}

@@ -97,8 +97,8 @@ public class FragmentMeasure4 extends Fragment {
 		progress3 = (ProgressBar)v.findViewById(R.id.progress3_measure4);
 		
 		//读取缓存的油耗及里程数
-		accu_mileage = app.mPerferences.getFloat("ACCU_MILEAGE",(float)0.0);
-		accu_fuel = app.mPerferences.getFloat("ACCU_FUEL",(float)0.0);
+		accu_mileage = app.mPreferences.getFloat("ACCU_MILEAGE",(float)0.0);
+		accu_fuel = app.mPreferences.getFloat("ACCU_FUEL",(float)0.0);
 		current_fuel = (float)0.0;
 		
 		String str;
@@ -274,7 +274,7 @@ public class FragmentMeasure4 extends Fragment {
 												    text2.setText(str);
 												    
 									    			//重新写配置文件
-									    			Editor mEditor = app.mPerferences.edit();
+									    			Editor mEditor = app.mPreferences.edit();
 									    			mEditor.putFloat("ACCU_MILEAGE",accu_mileage);
 									    			mEditor.putFloat("ACCU_FUEL",accu_fuel);
 									    			mEditor.commit();
@@ -307,7 +307,7 @@ public class FragmentMeasure4 extends Fragment {
 		getActivity().unregisterReceiver(msgReceiver1);
 		
 		//重新写配置文件
-		Editor mEditor = app.mPerferences.edit();
+		Editor mEditor = app.mPreferences.edit();
 		mEditor.putFloat("ACCU_MILEAGE",accu_mileage);
 		mEditor.putFloat("ACCU_FUEL",accu_fuel);
 		mEditor.commit();
@@ -516,7 +516,7 @@ public class FragmentMeasure4 extends Fragment {
 				text2.setText(str);
 				
 				//写入缓存
-				Editor mEditor = app.mPerferences.edit();
+				Editor mEditor = app.mPreferences.edit();
 				mEditor.putFloat("ACCU_MILEAGE",accu_mileage);
 				mEditor.putFloat("ACCU_FUEL",accu_fuel);
 				mEditor.commit();

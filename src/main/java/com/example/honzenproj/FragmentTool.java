@@ -31,10 +31,10 @@ import java.lang.reflect.Field;
 
 public class FragmentTool extends Fragment {
 	private static final int LOCK_SUCCESS = 1;
-	private static final int LOCK_FAILTURE = 2;
+	private static final int LOCK_FAILURE = 2;
 	private static final int UNLOCK_SUCCESS = 3;
-	private static final int UNLOCK_FAILTURE = 4;
-	private static final int IMEI_CHECK_FAILTURE = 5;
+	private static final int UNLOCK_FAILURE = 4;
+	private static final int IMEI_CHECK_FAILURE = 5;
 	private static final int IMEI_CHECK_SUCCESS_1 = 6;
 	private static final int IMEI_CHECK_SUCCESS_2 = 7;
 	private static final int TIAOSHI = 8;
@@ -78,7 +78,7 @@ public class FragmentTool extends Fragment {
                 	Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment_tool_tip1),Toast.LENGTH_SHORT).show();
                     break;
                     
-                case LOCK_FAILTURE:
+                case LOCK_FAILURE:
                 	Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment_tool_tip2),Toast.LENGTH_SHORT).show();
                 	break;
                 case UNLOCK_SUCCESS:
@@ -88,10 +88,10 @@ public class FragmentTool extends Fragment {
                 	getActivity().sendBroadcast(intent2);
                 	Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment_tool_tip3),Toast.LENGTH_SHORT).show();
                 	break;
-                case UNLOCK_FAILTURE:
+                case UNLOCK_FAILURE:
                 	Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment_tool_tip4),Toast.LENGTH_SHORT).show();
                 	break;
-                case IMEI_CHECK_FAILTURE:
+                case IMEI_CHECK_FAILURE:
                 	Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment_tool_tip5),Toast.LENGTH_SHORT).show();
                 	break;
                 case IMEI_CHECK_SUCCESS_1:
@@ -117,7 +117,7 @@ public class FragmentTool extends Fragment {
                 	Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment_tool_tip6),Toast.LENGTH_SHORT).show();
                 	app.m_loginfo.setAddrAndCode(app.m_cur_connect_ble_device.m_str_addr, logcode);
                 	app.m_loginfo.setLogState(true);
-                	SharedPreferences.Editor mEditor = app.mPerferences.edit();
+                	SharedPreferences.Editor mEditor = app.mPreferences.edit();
                 	mEditor.putString("default_log_addr",app.m_cur_connect_ble_device.m_str_addr);
                 	mEditor.putString("default_log_code",logcode);
                 	mEditor.commit();
@@ -147,7 +147,7 @@ public class FragmentTool extends Fragment {
                 	app.runMode = 99;
                 	app.controlMode = 99;
                 	app.version = "";
-                	SharedPreferences.Editor mEditor2 = app.mPerferences.edit();
+                	SharedPreferences.Editor mEditor2 = app.mPreferences.edit();
                 	mEditor2.putString("default_log_addr","");
                 	mEditor2.putString("default_log_code","");
                 	mEditor2.commit();
@@ -519,7 +519,7 @@ public class FragmentTool extends Fragment {
 	        if (app.m_isPhoneBind == 1){
 	        	boolean res = app.m_ble_com_api.checkIMEI();
 	            if(res==false){
-	            	mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget(); 
+	            	mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget(); 
 	            }else{
 	            	mHandler.obtainMessage(IMEI_CHECK_SUCCESS_1).sendToTarget(); 
 	            }
@@ -535,7 +535,7 @@ public class FragmentTool extends Fragment {
 	        if (app.m_isPhoneBind == 1){
 	        	boolean res = app.m_ble_com_api.checkIMEI();
 	            if(res==false){
-	            	mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget(); 
+	            	mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget(); 
 	            }else{
 	            	mHandler.obtainMessage(IMEI_CHECK_SUCCESS_3).sendToTarget(); 
 	            }
@@ -551,7 +551,7 @@ public class FragmentTool extends Fragment {
 	        if (app.m_isPhoneBind == 1){
 	        	boolean res = app.m_ble_com_api.checkIMEI();
 	            if(res==false){
-	            	mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget(); 
+	            	mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget(); 
 	            }else{
 	            	mHandler.obtainMessage(IMEI_CHECK_SUCCESS_4).sendToTarget(); 
 	            }
@@ -568,7 +568,7 @@ public class FragmentTool extends Fragment {
 	        {
 	        	boolean res = app.m_ble_com_api.checkIMEI();
 	            if(res==false){
-	            	mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget(); 
+	            	mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget(); 
 	            	return;
 	            }
 	        }
@@ -577,7 +577,7 @@ public class FragmentTool extends Fragment {
 	        if(res){
 	        	mHandler.obtainMessage(UNLOCK_SUCCESS).sendToTarget(); 
 	        }else{
-	        	mHandler.obtainMessage(UNLOCK_FAILTURE).sendToTarget(); 
+	        	mHandler.obtainMessage(UNLOCK_FAILURE).sendToTarget(); 
 	        }
 	    }  
 	} 
@@ -589,7 +589,7 @@ public class FragmentTool extends Fragment {
 	        {
 	        	boolean res = app.m_ble_com_api.checkIMEI();
 	            if(res==false){
-	            	mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget(); 
+	            	mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget(); 
 	            	return;
 	            }
 	        }
@@ -598,7 +598,7 @@ public class FragmentTool extends Fragment {
 	        if(res){
 	        	mHandler.obtainMessage(LOCK_SUCCESS).sendToTarget(); 
 	        }else{
-	        	mHandler.obtainMessage(LOCK_FAILTURE).sendToTarget(); 
+	        	mHandler.obtainMessage(LOCK_FAILURE).sendToTarget(); 
 	        }
 	    }  
 	}
@@ -609,7 +609,7 @@ public class FragmentTool extends Fragment {
 	        if (app.m_isPhoneBind == 1){
 	        	boolean res = app.m_ble_com_api.checkIMEI();
 	            if(res==false){
-	            	mHandler.obtainMessage(IMEI_CHECK_FAILTURE).sendToTarget(); 
+	            	mHandler.obtainMessage(IMEI_CHECK_FAILURE).sendToTarget(); 
 	            }else{
 	            	mHandler.obtainMessage(IMEI_CHECK_SUCCESS_2).sendToTarget(); 
 	            }

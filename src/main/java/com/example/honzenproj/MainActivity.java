@@ -183,7 +183,7 @@ public class MainActivity extends FragmentActivity {
 				mapp.m_loginfo.setLogState(true);
 				//更新默认log信息
 				//保存设置参数到文件
-				SharedPreferences.Editor mEditor = mapp.mPerferences.edit();
+				SharedPreferences.Editor mEditor = mapp.mPreferences.edit();
 				mEditor.putString("default_log_addr",mapp.m_cur_connect_ble_device.m_str_addr);
 				mEditor.putString("default_log_code", logcode);
 				// commit() writes synchronously, so the saved login survives even if the process
@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity {
 				mapp.version="";
 				//更新默认log信息
 				//保存设置参数到文件
-				SharedPreferences.Editor mEditor3 = mapp.mPerferences.edit();
+				SharedPreferences.Editor mEditor3 = mapp.mPreferences.edit();
 				mEditor3.putString("default_log_addr","");
 				mEditor3.putString("default_log_code", "");
 				mEditor3.commit();
@@ -362,11 +362,11 @@ public class MainActivity extends FragmentActivity {
 		app.m_arrayList_diag_history.add(new diagnosisDataInfo(getString(R.string.main_diag_name30),getString(R.string.no)));
 		app.m_arrayList_diag_history.add(new diagnosisDataInfo(getString(R.string.main_diag_name31),getString(R.string.no)));
 
-		app.m_default_share_ble_addr = app.mPerferences.getString("default_share_ble_addr","");
-		app.mStrRemoteAddr = app.mPerferences.getString("remote_service_addr","");
-		app.mStrRemotePort = app.mPerferences.getString("remote_service_port","");
-		String device_addr = app.mPerferences.getString("default_device_addr","");
-		String device_name = app.mPerferences.getString("default_device_name","");
+		app.m_default_share_ble_addr = app.mPreferences.getString("default_share_ble_addr","");
+		app.mStrRemoteAddr = app.mPreferences.getString("remote_service_addr","");
+		app.mStrRemotePort = app.mPreferences.getString("remote_service_port","");
+		String device_addr = app.mPreferences.getString("default_device_addr","");
+		String device_name = app.mPreferences.getString("default_device_name","");
 
 		//获取默认设备
 		if ((!device_addr.equals("")) && (app.m_default_ble_device == null)) {
@@ -376,8 +376,8 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		//获取默认log信息
-		String LogDeviceAddr = app.mPerferences.getString("default_log_addr","");
-		String LogDeviceCode = app.mPerferences.getString("default_log_code","");
+		String LogDeviceAddr = app.mPreferences.getString("default_log_addr","");
+		String LogDeviceCode = app.mPreferences.getString("default_log_code","");
 		app.m_loginfo.setAddrAndCode(LogDeviceAddr, LogDeviceCode);
 
 		//android设备是否支持BLE
@@ -573,7 +573,7 @@ public class MainActivity extends FragmentActivity {
 
 		} else if (id == 4) {
 			//保存设置参数到文件
-			SharedPreferences.Editor mEditor = app.mPerferences.edit();
+			SharedPreferences.Editor mEditor = app.mPreferences.edit();
 			mEditor.putString("default_log_addr","");
 			mEditor.putString("default_log_code", "");	
 			mEditor.putString("default_device_addr", "");

@@ -36,7 +36,7 @@ public class MyApp extends Application{
 	public int m_isPhoneBind;//0:未绑定；1:绑定；
 	public String phoneIMEI;
 	
-	SharedPreferences    mPerferences;
+	SharedPreferences    mPreferences;
 	
 	public ArrayList<measureDataInfo> m_arrayList_meas;
 	public ArrayList<diagnosisDataInfo> m_arrayList_diag;
@@ -91,7 +91,7 @@ public class MyApp extends Application{
 	    phoneIMEI = "";
 	    m_isInLockState = 0;
 	    // Private preferences file named "setting".
-	    mPerferences = this.getSharedPreferences("setting", MODE_PRIVATE);//打开SharedPreferences实例
+	    mPreferences = this.getSharedPreferences("setting", MODE_PRIVATE);//打开SharedPreferences实例
 	    
 	    // The lists start empty; readers that index by position need them filled first.
 	    m_arrayList_meas = new ArrayList<measureDataInfo>();

@@ -62,7 +62,7 @@ public class AccountTest extends AppTest {
 		changeCode(CODE, "654321", "654321");
 		assertTrue(phone.until(3000, () -> lastToast().equals(text(R.string.password_modify_tip3))));
 		assertEquals("654321", device.loginCode);
-		assertEquals("654321", app.mPerferences.getString("default_log_code", ""));
+		assertEquals("654321", app.mPreferences.getString("default_log_code", ""));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class AccountTest extends AppTest {
 		phone.tap("Button_UserSetting");
 		phone.tap(text(R.string.ok));
 		assertTrue(main.isFinishing());
-		assertEquals("", app.mPerferences.getString("default_log_code", "-"));
+		assertEquals("", app.mPreferences.getString("default_log_code", "-"));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class BleLinkTest extends AppTest {
 		phone.tap("Ble_Image");
 		phone.tap("Item_Check");
 		phone.tap("Item_Check#2");
-		SharedPreferences saved = app.mPerferences;
+		SharedPreferences saved = app.mPreferences;
 		assertEquals(ADDRESS, saved.getString("default_device_addr", ""));
 		assertEquals(ADDRESS, saved.getString("default_share_ble_addr", ""));
 		phone.restart();
@@ -75,12 +75,12 @@ public class BleLinkTest extends AppTest {
 		assertTrue(phone.until(3000, () -> !app.m_loginfo.isLogIn()));
 		assertArrayEquals(bytes(0xF2, 0x20, 0xD2), device.received.get(3));
 		assertTrue(shows(R.string.state_name2_content2));
-		assertEquals("", app.mPerferences.getString("default_log_code", ""));
+		assertEquals("", app.mPreferences.getString("default_log_code", ""));
 	}
 
 	@Test
 	public void savedDefaultDeviceConnectsAndLogsInByItself() {
-		app.mPerferences.edit().putString("default_device_addr", ADDRESS).putString("default_device_name", "ECU-BLE")
+		app.mPreferences.edit().putString("default_device_addr", ADDRESS).putString("default_device_name", "ECU-BLE")
 				.putString("default_log_addr", ADDRESS).putString("default_log_code", CODE).commit();
 		phone.restart();
 		assertTrue(phone.until(15000, () -> app.m_loginfo.isLogIn()));
@@ -100,11 +100,11 @@ public class BleLinkTest extends AppTest {
 
 	@Test
 	public void exitEntryClearsTheSavedLoginAndDefaultDeviceAndCloses() {
-		app.mPerferences.edit().putString("default_device_addr", ADDRESS).putString("default_log_code", CODE).commit();
+		app.mPreferences.edit().putString("default_device_addr", ADDRESS).putString("default_log_code", CODE).commit();
 		phone.menu(text(R.string.main_menu0));
 		assertTrue(main.isFinishing());
-		assertEquals("", app.mPerferences.getString("default_device_addr", "-"));
-		assertEquals("", app.mPerferences.getString("default_log_code", "-"));
+		assertEquals("", app.mPreferences.getString("default_device_addr", "-"));
+		assertEquals("", app.mPreferences.getString("default_log_code", "-"));
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class RemoteHelpTest extends AppTest {
 		server.close(); // nothing listens on its port now
 		save("127.0.0.1", "" + server.port());
 		assertEquals(text(R.string.remote_help_tip6), lastToast());
-		assertEquals("" + server.port(), app.mPerferences.getString("remote_service_port", ""));
+		assertEquals("" + server.port(), app.mPreferences.getString("remote_service_port", ""));
 		phone.tap(text(R.string.remote_help_btn0_name2));
 		assertTrue(phone.until(3000, () -> text(R.string.remote_help_tip2).equals(lastToast())));
 		assertTrue(shows(R.string.remote_help_btn0_name2));

@@ -85,13 +85,13 @@ public class RoadTest extends AppTest {
 		phone.tap(text(R.string.ok));
 		assertEquals("0.0Km", shown(R.id.text3_measure4));
 		assertEquals("--L/100Km", shown(R.id.text7_measure4));
-		assertEquals(0, app.mPerferences.getFloat("ACCU_MILEAGE", -1), 0);
-		assertEquals(0, app.mPerferences.getFloat("ACCU_FUEL", -1), 0);
+		assertEquals(0, app.mPreferences.getFloat("ACCU_MILEAGE", -1), 0);
+		assertEquals(0, app.mPreferences.getFloat("ACCU_FUEL", -1), 0);
 
 		device.silent = true; // no state frame between two fixes: no fuel, and the totals stay numbers
 		phone.tap(text(R.string.fragment4_btn_name0));
 		drive(20, 3);
-		assertEquals(0, app.mPerferences.getFloat("ACCU_FUEL", -1), 0);
+		assertEquals(0, app.mPreferences.getFloat("ACCU_FUEL", -1), 0);
 	}
 
 	@Test
