@@ -121,8 +121,8 @@ public class ActivityParamModify extends Activity{
         mBtnDebug = (Button) findViewById(R.id.button_param_debug);
         mainContainer = (LinearLayout) findViewById(R.id.main_container);  
         otherView = (LinearLayout) findViewById(R.id.otherView);	//额外增加的部分，工具状态列表
-        // The drawer sizes are given in sp and converted to pixels by changeTextSize.
-        slidingDrawer = new CustomSlidingDrawer(ActivityParamModify.this,otherView,-1,changeTextSize(142),changeTextSize(102));
+        // The drawer sizes are given in sp and converted to pixels by spToPx.
+        slidingDrawer = new CustomSlidingDrawer(ActivityParamModify.this,otherView,LinearLayout.LayoutParams.MATCH_PARENT,spToPx(142),spToPx(102));
         mainContainer.addView(slidingDrawer);
         LayoutInflater inflater = LayoutInflater.from(ActivityParamModify.this);  
         TableLayout table = (TableLayout) inflater.inflate(R.layout.table,  null);
@@ -693,7 +693,7 @@ public class ActivityParamModify extends Activity{
      * Converts a size in sp to pixels for the current display. For example, at a scale of 2.0, 142
      * becomes 284.
      */
-    private int changeTextSize(int size) {
+    private int spToPx(int size) {
 
 		Resources r = getResources();
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, r.getDisplayMetrics());

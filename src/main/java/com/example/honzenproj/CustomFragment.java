@@ -29,10 +29,10 @@ import org.achartengine.tools.PanListener;
 public class CustomFragment extends Fragment {
 	/** Tag for Log */
 	private static final String TAG = CustomFragment.class.getSimpleName();
-	/** PEFグラフデータ */
-	public XYSeries pefSeries;
-	/** FEVグラフデータ */
-	public XYSeries fevSeries;
+	/** 距離グラフデータ */
+	public XYSeries distanceSeries;
+	/** 速度グラフデータ */
+	public XYSeries speedSeries;
 	/** RPMグラフデータ */
 	public XYSeries rpmSeries;
 	/** グラフ表示するためView */
@@ -61,8 +61,8 @@ public class CustomFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		/** 多数のインスタンスを作り */
-		pefSeries = new XYSeries(getString(R.string.custom_fragment_0));
-		fevSeries = new XYSeries(getString(R.string.custom_fragment_1));
+		distanceSeries = new XYSeries(getString(R.string.custom_fragment_0));
+		speedSeries = new XYSeries(getString(R.string.custom_fragment_1));
 		rpmSeries = new XYSeries(getString(R.string.custom_fragment_2));
 		isZoom = false;
 		// A new layout gets its own chart view, built in onResume for the new series.
@@ -74,8 +74,8 @@ public class CustomFragment extends Fragment {
 		layoutCursor = (FrameLayout) v.findViewById(R.id.layout_tendency_cursor);
 		layoutBg = (FrameLayout) v.findViewById(R.id.layout_tendency_bg);
 		
-		pefSeries.clear();
-		fevSeries.clear();
+		distanceSeries.clear();
+		speedSeries.clear();
 		rpmSeries.clear();
 		
 		return v;
@@ -159,14 +159,14 @@ public class CustomFragment extends Fragment {
 		mRenderer.setLabelsColor(0xff000000);
 
 		// チャート、軸、ルール、文字の大きさを設定する。
-		mRenderer.setChartTitleTextSize(changeTextSize(15));
-		mRenderer.setAxisTitleTextSize(changeTextSize(15));
-		mRenderer.setChartTitleTextSize(changeTextSize(15));
-		mRenderer.setLabelsTextSize(changeTextSize(15));
-		mRenderer.setLegendTextSize(changeTextSize(15));
-		mRenderer.setMargins(new int[] { changeTextSize(20), changeTextSize(20), changeTextSize(8),
-				changeTextSize(8) });
-		mRenderer.setPointSize(changeTextSize(4));
+		mRenderer.setChartTitleTextSize(spToPx(15));
+		mRenderer.setAxisTitleTextSize(spToPx(15));
+		mRenderer.setChartTitleTextSize(spToPx(15));
+		mRenderer.setLabelsTextSize(spToPx(15));
+		mRenderer.setLegendTextSize(spToPx(15));
+		mRenderer.setMargins(new int[] { spToPx(20), spToPx(20), spToPx(8),
+				spToPx(8) });
+		mRenderer.setPointSize(spToPx(4));
 		mRenderer.setShowCustomTextGrid(true);
 
 		if (!isZoom) {
@@ -188,7 +188,7 @@ public class CustomFragment extends Fragment {
 		// 凡例を自動に調整するか
 		mRenderer.setFitLegend(true);
 		// ユーザーが触る時の影響や大きさを設定する。
-		mRenderer.setSelectableBuffer(changeTextSize(10));
+		mRenderer.setSelectableBuffer(spToPx(10));
 		// x軸ルールを表示しない
 		mRenderer.setXLabels(0);
 		// y軸ルールの数を設定する。
@@ -211,30 +211,30 @@ public class CustomFragment extends Fragment {
 		highBaseline.clear();
 		lowBaseline.clear();
 		highSpeedline.clear();
-		int index = pefSeries.getItemCount();
+		int index = distanceSeries.getItemCount();
 		/*最後のデータのX軸をとる */
-		double startX = index == 0 ? 0 : pefSeries.getX(index-1);
-		// The x range runs one unit past the last PEF point, truncated, e.g. a last x of 4.7 gives
+		double startX = index == 0 ? 0 : distanceSeries.getX(index-1);
+		// The x range runs one unit past the last distance point, truncated, e.g. a last x of 4.7 gives
 		// 5, so labels 0 to 5 are drawn.
 		int maxIndex = (int) (startX + 1);
 		double highSpeed = 0;
 		double highSpeedX = 0;
-		index = fevSeries.getItemCount();
+		index = speedSeries.getItemCount();
 		if (index != 0) {
-			double maxY = fevSeries.getY(0);
-			double highX = fevSeries.getX(0);
-			// PEF is read at the same index as FEV, so pefSeries must hold at least as many points
-			// as fevSeries.
-			double PEFY = pefSeries.getY(0);
+			double maxY = speedSeries.getY(0);
+			double highX = speedSeries.getX(0);
+			// Distance is read at the same index as speed, so distanceSeries must hold at least as
+			// many points as speedSeries.
+			double distanceY = distanceSeries.getY(0);
 			for (int i = 1; i < index; i++) {
 				// Strict comparison keeps the first point on ties for the maximum.
-				if (fevSeries.getY(i) > maxY) {
+				if (speedSeries.getY(i) > maxY) {
 					/*最大値を更新する*/
-					maxY = fevSeries.getY(i);
+					maxY = speedSeries.getY(i);
 					/*最大値のところのX軸をとる*/
-					highX = fevSeries.getX(i);
-					/*最大値のところのPEFのY軸をとる*/
-					PEFY = pefSeries.getY(i);
+					highX = speedSeries.getX(i);
+					/*最大値のところの距離のY軸をとる*/
+					distanceY = distanceSeries.getY(i);
 				}
 			}
 			/*最大値の線を書くために残す*/
@@ -247,7 +247,7 @@ public class CustomFragment extends Fragment {
 			BigDecimal bdd = bd.setScale(3, BigDecimal.ROUND_HALF_UP);
 			bd = new BigDecimal(highX);
 			BigDecimal bdd1 = bd.setScale(3, BigDecimal.ROUND_HALF_UP);
-			bd = new BigDecimal(PEFY);
+			bd = new BigDecimal(distanceY);
 			BigDecimal bdd2 = bd.setScale(3, BigDecimal.ROUND_HALF_UP);	
 			/*チャートタイトルを設定する*/
 			mRenderer.setChartTitle(getString(R.string.custom_fragment_5) + bdd
@@ -255,7 +255,7 @@ public class CustomFragment extends Fragment {
 					+ getString(R.string.custom_fragment_7) + bdd2
 					+ getString(R.string.custom_fragment_8));
 		} else {
-			// With no FEV data the max line collapses to three points at the origin and the title
+			// With no speed data the max line collapses to three points at the origin and the title
 			// is blanked.
 			highSpeed = 0;
 			highSpeedX = 0;
@@ -281,8 +281,8 @@ public class CustomFragment extends Fragment {
 			labelIndex++;
 		}
 		/*１、データ２、データ３、高線、低線、最大値の線*/
-		mDataset.addSeries(pefSeries);
-		mDataset.addSeries(fevSeries);
+		mDataset.addSeries(distanceSeries);
+		mDataset.addSeries(speedSeries);
 		mDataset.addSeries(rpmSeries);
 		mDataset.addSeries(highBaseline);
 		mDataset.addSeries(lowBaseline);
@@ -300,21 +300,21 @@ public class CustomFragment extends Fragment {
 		/*remove  all of rendererlayer from rendererlist*/
 		mRenderer.removeAllRenderers();
 		/*１データのデータ (サイズ)位置を調整する*/
-		int index = pefSeries.getItemCount();
-		double startX = index == 0 ? 0 : pefSeries.getX(index-1);
+		int index = distanceSeries.getItemCount();
+		double startX = index == 0 ? 0 : distanceSeries.getX(index-1);
 		int maxIndex = (int) (startX + 1);
 		double highSpeed = 0;
 		double highSpeedX = 0;
-		index = fevSeries.getItemCount();
+		index = speedSeries.getItemCount();
 		if (index != 0) {
-			double maxY = fevSeries.getY(0);
-			double highX = fevSeries.getX(0);
-			double PEFY = pefSeries.getY(0);
+			double maxY = speedSeries.getY(0);
+			double highX = speedSeries.getX(0);
+			double distanceY = distanceSeries.getY(0);
 			for (int i = 1; i < index; i++) {
-				if (fevSeries.getY(i) > maxY) {
-					maxY = fevSeries.getY(i);
-					highX = fevSeries.getX(i);
-					PEFY = pefSeries.getY(i);
+				if (speedSeries.getY(i) > maxY) {
+					maxY = speedSeries.getY(i);
+					highX = speedSeries.getX(i);
+					distanceY = distanceSeries.getY(i);
 				}
 			}
 			highSpeed = maxY;
@@ -323,7 +323,7 @@ public class CustomFragment extends Fragment {
 			BigDecimal bdd = bd.setScale(3, BigDecimal.ROUND_HALF_UP);
 			bd = new BigDecimal(highX);
 			BigDecimal bdd1 = bd.setScale(3, BigDecimal.ROUND_HALF_UP);
-			bd = new BigDecimal(PEFY);
+			bd = new BigDecimal(distanceY);
 			BigDecimal bdd2 = bd.setScale(3, BigDecimal.ROUND_HALF_UP);
 			mRenderer.setChartTitle(getString(R.string.custom_fragment_5) + bdd
 					+ getString(R.string.custom_fragment_6) + bdd1
@@ -347,14 +347,14 @@ public class CustomFragment extends Fragment {
 			mRenderer.addXTextLabel(i, String.valueOf(i));
 			labelIndex++;
 		}
-		mDataset.addSeries(pefSeries);
-		mDataset.addSeries(fevSeries);
+		mDataset.addSeries(distanceSeries);
+		mDataset.addSeries(speedSeries);
 		mDataset.addSeries(rpmSeries);
 		mDataset.addSeries(highBaseline);
 		mDataset.addSeries(lowBaseline);
 		mDataset.addSeries(highSpeedline);
 
-		// Six renderers follow in series order: PEF, FEV, RPM, the two baselines, then the max
+		// Six renderers follow in series order: distance, speed, RPM, the two baselines, then the max
 		// line.
 		XYSeriesRenderer mCurrentRenderer = new XYSeriesRenderer();
 		mRenderer.addSeriesRenderer(mCurrentRenderer);
@@ -378,21 +378,21 @@ public class CustomFragment extends Fragment {
 		XYSeriesRenderer mCurrentRenderer3 = new XYSeriesRenderer();
 		mRenderer.addSeriesRenderer(mCurrentRenderer3);
 		mCurrentRenderer3.setPointStyle(PointStyle.POINT);
-		mCurrentRenderer3.setPointStrokeWidth(changeTextSize(5));
+		mCurrentRenderer3.setPointStrokeWidth(spToPx(5));
 		mCurrentRenderer3.setStroke(BasicStroke.DASHED);
 		mCurrentRenderer3.setColor(Color.argb(80, 0, 100, 200));
 
 		XYSeriesRenderer mCurrentRenderer4 = new XYSeriesRenderer();
 		mRenderer.addSeriesRenderer(mCurrentRenderer4);
 		mCurrentRenderer4.setPointStyle(PointStyle.POINT);
-		mCurrentRenderer4.setPointStrokeWidth(changeTextSize(5));
+		mCurrentRenderer4.setPointStrokeWidth(spToPx(5));
 		mCurrentRenderer4.setStroke(BasicStroke.DASHED);
 		mCurrentRenderer4.setColor(Color.argb(50, 200, 0, 0));
 
 		XYSeriesRenderer mCurrentRenderer5 = new XYSeriesRenderer();
 		mRenderer.addSeriesRenderer(mCurrentRenderer5);
 		mCurrentRenderer5.setPointStyle(PointStyle.POINT);
-		mCurrentRenderer5.setPointStrokeWidth(changeTextSize(5));
+		mCurrentRenderer5.setPointStrokeWidth(spToPx(5));
 		mCurrentRenderer5.setStroke(BasicStroke.SOLID);
 		mCurrentRenderer5.setColor(Color.rgb(0, 0, 0));
 		mChartView.repaint();
@@ -405,7 +405,7 @@ public class CustomFragment extends Fragment {
 	 *            original fontsize
 	 * @return 画面に合わせたピクセルの大きさ
 	 */
-	private int changeTextSize(int fontSize) {
+	private int spToPx(int fontSize) {
 		Resources r = getResources();
 		// Converts sp to pixels for the current display, truncating, e.g. 15 sp at a scale of 2.0
 		// gives 30 px.

@@ -27,7 +27,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.tools.PanListener;
 
 /**
- * Hosts an AChartEngine line chart of fevSeries and rpmSeries plus three helper series. update and
+ * Hosts an AChartEngine line chart of speedSeries and rpmSeries plus three helper series. update and
  * getTendencyView both rebuild the dataset, but only getTendencyView rebuilds the per-series
  * renderers.
  */
@@ -41,7 +41,7 @@ public class CustomFragment1 extends Fragment {
      * Both series are created anew in onCreateView, so anything filling them must do so after the
      * view is created.
      */
-    public XYSeries fevSeries,rpmSeries;
+    public XYSeries speedSeries,rpmSeries;
     private XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
     /**
      * The renderer is built with two Y scales.
@@ -60,7 +60,7 @@ public class CustomFragment1 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        fevSeries = new XYSeries(getString(R.string.custom_fragment_1));
+        speedSeries = new XYSeries(getString(R.string.custom_fragment_1));
         rpmSeries = new XYSeries(getString(R.string.custom_fragment_2));
         // renderSettings reads this flag on every resume to decide whether pan and zoom are
         // enabled.
@@ -73,7 +73,7 @@ public class CustomFragment1 extends Fragment {
         layoutCursor = (FrameLayout) view.findViewById(R.id.layout_tendency_cursor);
         layoutBg = (FrameLayout)view. findViewById(R.id.layout_tendency_bg);
 
-        fevSeries.clear();
+        speedSeries.clear();
         rpmSeries.clear();
         return view;
     }
@@ -111,7 +111,7 @@ public class CustomFragment1 extends Fragment {
                         case MotionEvent.ACTION_UP:  
                             SeriesSelection seriesSelection= mChartView.getCurrentSeriesAndPoint();
                             if(seriesSelection!=null){
-        				        // Series indices follow the addSeries order: 0 fev, 1 rpm, 2
+        				        // Series indices follow the addSeries order: 0 speed, 1 rpm, 2
         				        // highBaseline, 3 lowBaseline, 4 highSpeedline. Touching index 2
         				        // or 3 shows no popup.
         				        if(seriesSelection.getSeriesIndex()!=2){
@@ -158,13 +158,13 @@ public class CustomFragment1 extends Fragment {
         mRenderer.setYLabelsAlign(Paint.Align.LEFT);
         mRenderer.setLabelsColor(Color.BLACK);
         // Sizes are given in sp and converted to pixels so they follow the user's font scale.
-        mRenderer.setChartTitleTextSize(changeTextSize(15));
-        mRenderer.setAxisTitleTextSize(changeTextSize(15));
-        mRenderer.setChartTitleTextSize(changeTextSize(15));
-        mRenderer.setLabelsTextSize(changeTextSize(15));
-        mRenderer.setLegendTextSize(changeTextSize(15));
-        mRenderer.setMargins(new int[] {changeTextSize(20),changeTextSize(20), changeTextSize(8), changeTextSize(8)});//上,左,下,右
-        mRenderer.setPointSize(changeTextSize(4));                           //设置点大小
+        mRenderer.setChartTitleTextSize(spToPx(15));
+        mRenderer.setAxisTitleTextSize(spToPx(15));
+        mRenderer.setChartTitleTextSize(spToPx(15));
+        mRenderer.setLabelsTextSize(spToPx(15));
+        mRenderer.setLegendTextSize(spToPx(15));
+        mRenderer.setMargins(new int[] {spToPx(20),spToPx(20), spToPx(8), spToPx(8)});//上,左,下,右
+        mRenderer.setPointSize(spToPx(4));                           //设置点大小
         mRenderer.setShowCustomTextGrid(true);
         
         //未缩放时不显示左上角缩放工具（移动放大缩小）
@@ -182,7 +182,7 @@ public class CustomFragment1 extends Fragment {
         mRenderer.setAntialiasing(true);
 
         mRenderer.setFitLegend(true);                            //图例自适应大小
-        mRenderer.setSelectableBuffer(changeTextSize(10));
+        mRenderer.setSelectableBuffer(spToPx(10));
 
         // Automatic X labels are turned off. Integer labels are added with addXTextLabel when the
         // data is built, and the custom text grid draws lines at them.
@@ -217,9 +217,9 @@ public class CustomFragment1 extends Fragment {
 
         highSpeedline.clear();
     
-    	// Takes the last point's X as the right edge, which assumes fevSeries is in ascending X
+    	// Takes the last point's X as the right edge, which assumes speedSeries is in ascending X
     	// order. An empty series gives 0.
-    	maxX=fevSeries.getItemCount()==0 ? 0:fevSeries.getX(fevSeries.getItemCount()-1);
+    	maxX=speedSeries.getItemCount()==0 ? 0:speedSeries.getX(speedSeries.getItemCount()-1);
 
 
         // Rounds up to the next whole step, e.g. a last X of 7.4 gives (int)8.4 = 8, so labels run
@@ -227,18 +227,18 @@ public class CustomFragment1 extends Fragment {
         xMaxLength=(int)(maxX+1);
 
         maxYValue_chart=0d;maxXValue_chart=0d;
-        int count = fevSeries.getItemCount();
+        int count = speedSeries.getItemCount();
         if(count != 0){
-        	maxYValue_chart = fevSeries.getY(0);
-            maxXValue_chart = fevSeries.getX(0);
-            // rpm is read at the index of the fev peak, so rpmSeries must hold at least as many
-            // points as fevSeries.
+        	maxYValue_chart = speedSeries.getY(0);
+            maxXValue_chart = speedSeries.getX(0);
+            // rpm is read at the index of the speed peak, so rpmSeries must hold at least as many
+            // points as speedSeries.
             double maxrpm=rpmSeries.getY(0);
         	for (int k = 1; k < count; k++) {
             	// The strict comparison keeps the first point when several share the peak value.
-            	if(fevSeries.getY(k) > maxYValue_chart){
-            		maxYValue_chart = fevSeries.getY(k);
-            		maxXValue_chart = fevSeries.getX(k);
+            	if(speedSeries.getY(k) > maxYValue_chart){
+            		maxYValue_chart = speedSeries.getY(k);
+            		maxXValue_chart = speedSeries.getX(k);
             		maxrpm=rpmSeries.getY(k);
             	}
             }
@@ -277,7 +277,7 @@ public class CustomFragment1 extends Fragment {
             
         }
 
-        mDataset.addSeries(fevSeries);
+        mDataset.addSeries(speedSeries);
         mDataset.addSeries(rpmSeries);
         mDataset.addSeries(highBaseline);
         mDataset.addSeries(lowBaseline);
@@ -305,20 +305,20 @@ public class CustomFragment1 extends Fragment {
         mRenderer.removeAllRenderers();
 
     	
-    	maxX=fevSeries.getItemCount()==0 ? 0:fevSeries.getX(fevSeries.getItemCount()-1);
+    	maxX=speedSeries.getItemCount()==0 ? 0:speedSeries.getX(speedSeries.getItemCount()-1);
     	
         xMaxLength=(int)(maxX+1);
 
         maxYValue_chart=0d;maxXValue_chart=0d;
-        int count = fevSeries.getItemCount();
+        int count = speedSeries.getItemCount();
         if(count != 0){
-        	maxYValue_chart = fevSeries.getY(0);
-            maxXValue_chart = fevSeries.getX(0);
+        	maxYValue_chart = speedSeries.getY(0);
+            maxXValue_chart = speedSeries.getX(0);
             double maxrpm=rpmSeries.getY(0);
         	for (int k = 1; k < count; k++) {
-            	if(fevSeries.getY(k) > maxYValue_chart){
-            		maxYValue_chart = fevSeries.getY(k);
-            		maxXValue_chart = fevSeries.getX(k);
+            	if(speedSeries.getY(k) > maxYValue_chart){
+            		maxYValue_chart = speedSeries.getY(k);
+            		maxXValue_chart = speedSeries.getX(k);
             		maxrpm=rpmSeries.getY(k);
             	}
             }
@@ -352,13 +352,13 @@ public class CustomFragment1 extends Fragment {
             
         }
 
-        mDataset.addSeries(fevSeries);
+        mDataset.addSeries(speedSeries);
         mDataset.addSeries(rpmSeries);
         mDataset.addSeries(highBaseline);
         mDataset.addSeries(lowBaseline);
         mDataset.addSeries(highSpeedline);
         
-        // Renderers in order: fev, rpm (red), highBaseline, lowBaseline, highSpeedline.
+        // Renderers in order: speed, rpm (red), highBaseline, lowBaseline, highSpeedline.
         XYSeriesRenderer r = new XYSeriesRenderer();
         mRenderer.addSeriesRenderer(r);
         r.setPointStyle(PointStyle.CIRCLE);
@@ -376,7 +376,7 @@ public class CustomFragment1 extends Fragment {
         XYSeriesRenderer baselineHigh = new XYSeriesRenderer();
         mRenderer.addSeriesRenderer(baselineHigh);
         baselineHigh.setPointStyle(PointStyle.POINT);
-        baselineHigh.setPointStrokeWidth(changeTextSize(5));
+        baselineHigh.setPointStrokeWidth(spToPx(5));
         baselineHigh.setStroke(BasicStroke.DASHED);
         // An alpha of 80 out of 255 keeps the tolerance line faint behind the data.
         baselineHigh.setColor(Color.argb(80, 0, 100, 200));
@@ -384,14 +384,14 @@ public class CustomFragment1 extends Fragment {
         XYSeriesRenderer baselineLow = new XYSeriesRenderer();
         mRenderer.addSeriesRenderer(baselineLow);
         baselineLow.setPointStyle(PointStyle.POINT);
-        baselineLow.setPointStrokeWidth(changeTextSize(5));
+        baselineLow.setPointStrokeWidth(spToPx(5));
         baselineLow.setStroke(BasicStroke.DASHED);
         baselineLow.setColor(Color.argb(50, 200, 0, 0)); 
         
         XYSeriesRenderer highSpeedRenderer = new XYSeriesRenderer();
         mRenderer.addSeriesRenderer(highSpeedRenderer);
         highSpeedRenderer.setPointStyle(PointStyle.POINT);
-        highSpeedRenderer.setPointStrokeWidth(changeTextSize(5));
+        highSpeedRenderer.setPointStrokeWidth(spToPx(5));
         highSpeedRenderer.setStroke(BasicStroke.SOLID);
         highSpeedRenderer.setColor(Color.rgb(0,0,0));
 
@@ -400,7 +400,7 @@ public class CustomFragment1 extends Fragment {
     }
     
     //sp转换为像素
-  	private int changeTextSize(int size) {
+  	private int spToPx(int size) {
         // The result is truncated, e.g. 15 where 1sp equals 1.5px gives 22, not 23.
         Resources r = getResources();
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,size,r.getDisplayMetrics());

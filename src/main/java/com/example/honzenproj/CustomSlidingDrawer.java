@@ -55,7 +55,7 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 
 		btnHandler = new Button(context);
 		btnHandler.setBackground(getResources().getDrawable(R.drawable.circle_button));
-		btnHandler.setLayoutParams(new LinearLayout.LayoutParams(changeTextSize(40),changeTextSize(40)));
+		btnHandler.setLayoutParams(new LinearLayout.LayoutParams(spToPx(40),spToPx(40)));
 		btnHandler.setOnTouchListener(this);
 		addView(btnHandler);
 
@@ -156,7 +156,7 @@ public class CustomSlidingDrawer extends LinearLayout implements GestureDetector
 	}
 
 	//sp转换为像素
-  	private int changeTextSize(int size) {
+  	private int spToPx(int size) {
         Resources r = getResources();
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,size,r.getDisplayMetrics());
      }

@@ -64,7 +64,7 @@ public class FragmentMeasure1 extends Fragment {
 		otherView = (LinearLayout)v.findViewById(R.id.otherView_f1);
 		// Both sizes go through the sp-to-pixel conversion below, so they scale with the user's
 		// font-size setting.
-		slidingDrawer = new CustomSlidingDrawer(getActivity(), otherView, LinearLayout.LayoutParams.MATCH_PARENT, changeTextSize(142), changeTextSize(102));
+		slidingDrawer = new CustomSlidingDrawer(getActivity(), otherView, LinearLayout.LayoutParams.MATCH_PARENT, spToPx(142), spToPx(102));
 		mainContainer.addView(slidingDrawer);
 		
 		TableLayout table = (TableLayout)inflater.inflate(R.layout.table, null);
@@ -89,7 +89,7 @@ public class FragmentMeasure1 extends Fragment {
 	 * Converts an sp value to whole pixels, truncating toward zero. For example, 102 sp at a
 	 * scaled density of 1.5 is 153 px.
 	 */
-	private int changeTextSize(int size){
+	private int spToPx(int size){
 		Resources r = this.getResources();
         return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 
         		size, r.getDisplayMetrics()));    

@@ -318,9 +318,9 @@ public class FragmentMeasure5 extends Fragment {
                     dashboardView3.invalidate();
 
                     //添加参数，要加一个时间
-                    cf.pefSeries.add(fRunTime,200.0);
+                    cf.distanceSeries.add(fRunTime,200.0);
                     //添加速度曲线参数
-                    cf.fevSeries.add(fRunTime,fSpeed);
+                    cf.speedSeries.add(fRunTime,fSpeed);
                     CurTestState=0;
                     lm.removeUpdates(locationListener);
                     lm.removeGpsStatusListener(listener);
@@ -354,9 +354,9 @@ public class FragmentMeasure5 extends Fragment {
                     dashboardView3.invalidate();
 
                     //添加参数，要加一个时间
-                    cf.pefSeries.add(CurRunTime,dDistance);
+                    cf.distanceSeries.add(CurRunTime,dDistance);
                     //添加速度曲线参数
-                    cf.fevSeries.add(CurRunTime,fSpeed);
+                    cf.speedSeries.add(CurRunTime,fSpeed);
                     cf.update();
 
                     // The last sample advances only while the 200 m mark is not yet reached, so
@@ -539,8 +539,8 @@ public class FragmentMeasure5 extends Fragment {
                 LastTime=CurRunTime;
                 dashboardView1.setRealTimeValue(CurSpeed);
                 dashboardView1.invalidate();
-                cf.pefSeries.add(CurRunTime,0.000);
-                cf.fevSeries.add(CurRunTime,CurSpeed);
+                cf.distanceSeries.add(CurRunTime,0.000);
+                cf.speedSeries.add(CurRunTime,CurSpeed);
                 cf.rpmSeries.add(CurRunTime,fRpm);
                 cf.update();
 

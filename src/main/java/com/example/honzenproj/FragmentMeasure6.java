@@ -290,7 +290,7 @@ public class FragmentMeasure6 extends Fragment{
 	                dashboardView1.setRealTimeValue(CurSpeed);
 	                dashboardView1.invalidate();
 	                
-	                cf.fevSeries.add(fTime, CurSpeed);
+	                cf.speedSeries.add(fTime, CurSpeed);
 	                cf.rpmSeries.add(fTime,fRpm100);
 	                cf.update();
 	                
@@ -381,7 +381,7 @@ public class FragmentMeasure6 extends Fragment{
 	            dashboardView1.setRealTimeValue(fSpeed);
 	            dashboardView1.invalidate();
 	                
-	            cf.fevSeries.add(fTime,fSpeed);
+	            cf.speedSeries.add(fTime,fSpeed);
 	            cf.rpmSeries.add(fTime, rpm100Cur);
 	            cf.update();
 				

@@ -104,7 +104,7 @@ public class RoadTest extends AppTest {
 		drive(48, 5); // 192 m at the fourth fix, 240 m at the fifth
 		assertTrue(shows(R.string.fragment56_tip4));
 		FragmentMeasure5 f = (FragmentMeasure5) fragment("Fragment5");
-		XYSeries distance = f.cf.pefSeries;
+		XYSeries distance = f.cf.distanceSeries;
 		int n = distance.getItemCount();
 		assertEquals(0, distance.getX(0), 0);
 		assertEquals(192, distance.getY(n - 2), 0.01);
@@ -133,14 +133,14 @@ public class RoadTest extends AppTest {
 		phone.tap(text(R.string.fragment56_btn_name1));
 		assertTrue(shows(R.string.fragment56_tip1));
 		cf = ((FragmentMeasure6) fragment("Fragment6")).cf;
-		assertEquals(3, cf.fevSeries.getItemCount());
-		assertEquals(39, cf.fevSeries.getY(2), 0);
+		assertEquals(3, cf.speedSeries.getItemCount());
+		assertEquals(39, cf.speedSeries.getY(2), 0);
 		assertEquals(80, cf.rpmSeries.getY(2), 0);
 		assertTrue(cf.mRenderer.isZoomButtonsVisible());
 		XYSeries[] drawn = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(cf, "mDataset")).getSeries();
 		assertEquals(3, drawn[4].getItemCount()); // the max marker, once, after the zoom rebuild
 
-		assertTrue(touch(cf, cf.fevSeries.getX(2), 39).endsWith(" , 39.0)"));
+		assertTrue(touch(cf, cf.speedSeries.getX(2), 39).endsWith(" , 39.0)"));
 		assertNull(touch(cf, 0, 50)); // a baseline's end
 		assertEquals("(0.0 , 39.0)", touch(cf, 0, 39)); // the max marker's corner
 	}
