@@ -608,20 +608,20 @@ public class ActivityParamModify extends Activity{
 		}
 		
 		@Override
-		public View getView(int position, View converView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			MyApp app = (MyApp) getApplication();
 			View toolView;
 			TextItemViewHolder holder;
 			// Init Begin
-			if (converView == null) {
+			if (convertView == null) {
 				toolView = LayoutInflater.from(mContext).inflate(R.layout.grid_item_vertical1, null);
 				holder = new TextItemViewHolder();
 				holder.state = (TextView) toolView.findViewById(R.id.text_state);
 				holder.type = (TextView) toolView.findViewById(R.id.text_type);
 				toolView.setTag(holder);
-				converView = toolView;
+				convertView = toolView;
 			} else {
-				toolView = converView;
+				toolView = convertView;
 				holder = (TextItemViewHolder) toolView.getTag();
 			}
 			// Init End
@@ -685,7 +685,7 @@ public class ActivityParamModify extends Activity{
 		    	holder.state.setTextColor(Color.GRAY);
 		    }
 		    holder.type.setTextColor(Color.rgb(255, 255, 255));
-			return converView;
+			return convertView;
 		}
 	}
     
